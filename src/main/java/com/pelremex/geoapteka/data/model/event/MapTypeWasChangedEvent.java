@@ -1,0 +1,8 @@
+package com.pelremex.geoapteka.data.model.event;
+
+/**
+ * Event with no payload; receivers act on its type alone.
+ */
+public class MapTypeWasChangedEvent{
+
+}

@@ -1,0 +1,78 @@
+package com.pelremex.geoapteka.ui.fragments;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.pelremex.geoapteka.GeoApplication;
+import com.pelremex.geoapteka.R;
+import com.pelremex.geoapteka.ui.widgets.LoaderView;
+import com.pelremex.geoapteka.ui.widgets.NavigationToolbar;
+import com.pelremex.geoapteka.ui.widgets.NoInternetView;
+
+/**
+ * @package com.pelremex.geoapteka.ui.fragments;
+ */
+
+public class AboutFragment extends WebViewFragment {
+
+    /**
+     * Views returned by the getters below.
+     */
+    private WebView web;
+    private LoaderView loader;
+    private NoInternetView noInternetView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_about, container, false);
+        NavigationToolbar toolbarTitle = (NavigationToolbar) v.findViewById(R.id.toolbar);
+        toolbarTitle.setText(R.string.navigation_about);
+        initNavBar((Toolbar) v.findViewById(R.id.navBar));
+        initView(v);
+        return v;
+    }
+
+    private void initView(View v) {
+        web = (WebView) v.findViewById(R.id.webView);
+        loader = (LoaderView) v.findViewById(R.id.loaderView);
+        // Tablet layouts hold the no-internet view under a different id.
+        noInternetView = (NoInternetView) v.findViewById(GeoApplication.isTablet() ? R.id.noInternetViewTablet : R.id.noInternetView);
+    }
+
+    @Override
+    public WebView getWebView() {
+        return web;
+    }
+
+    @Override
+    public String getURL() {
+        // Fixed address of the page returned to WebViewFragment through getURL.
+        return "http://api.pharmacy-app.example:80/m/1/info/about";
+    }
+
+    @Override
+    public LoaderView getLoader() {
+        return loader;
+    }
+
+    @Override
+    public NoInternetView getNoInternetView() {
+        return noInternetView;
+    }
+
+    /**
+     * This runs only when the activity handles the configuration change itself. Fetching the
+     * drawable again picks the variant for the new configuration before the base class reacts.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        ((ImageView) noInternetView.findViewById(R.id.empty_bg)).setImageDrawable(getResources().getDrawable(R.drawable.bg_alert));
+        super.onConfigurationChanged(newConfig);
+    }
+}

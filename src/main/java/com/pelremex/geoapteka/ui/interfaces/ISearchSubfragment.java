@@ -1,0 +1,22 @@
+package com.pelremex.geoapteka.ui.interfaces;
+
+import com.pelremex.geoapteka.data.model.DrugStoreMarker;
+
+import java.util.List;
+
+/**
+ * Receives the pharmacy markers for a search so they can be drawn or cleared.
+ */
+public interface ISearchSubfragment {
+
+	/**
+	 * Removes every marker previously added through this interface.
+	 */
+	void clearMarkers();
+	
+	/**
+	 * The query and the trashed flag arrive with the batch of markers.
+	 */
+	void addMarkers(String currentQuery, List<DrugStoreMarker> data, boolean isTrashedDrugStore);
+	
+}
