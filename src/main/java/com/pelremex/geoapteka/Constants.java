@@ -18,10 +18,10 @@ public interface Constants {
     public static final String KEY_PHARMACY_ID = "pharmacy_id";
     public static final String KEY_PHARMACY_NAME = "pharmacy_name";
     public static final String LOGIN_PASS = "mobile:PASSWORD_PLACEHOLDER";
-    public static final String ORDERING = "https://booking.pharmacy-service.example/cli";
+    public static final String ORDERING = System.getProperty("geoapteka.ordering.url", "https://booking.pharmacy-service.example/cli");
     public static final String SMS_BODY_KEY = "SMS_BODY_KEY";
     public static final String SMS_FROM = "PHARMACY";
-    public static final String SMS_SENDING = "http://203.0.113.10:8383";
+    public static final String SMS_SENDING = System.getProperty("geoapteka.sms.url", "http://203.0.113.10:8383");
     public static final String PHONE_REGEX = "^380\\d{9}$";
     public static final Pattern REGEX_PATTERN = Pattern.compile(PHONE_REGEX);
     public static final String CODE_REGEX = "^\\d{4}$";

@@ -22,6 +22,7 @@ class AdController implements IAdvertisementController {
     private static final String INDEX_HTML = "0/index.html?html_params=";
     private static final String MIRROR_MARKER = "mirror:httplize('//";
     private static final String SCHEMA = "http://";
+    private static final String BANNER_URL = System.getProperty("geoapteka.ad.url", "http://ad.adriver.ru/cgi-bin/merle.cgi?rnd=7677838&tail256=unknown&sid=YOUR_SITE_ID&bt=52&pz=3&ph=adriver_banner_1065360931");
     private Context mContext;
     private String mCurrentURL;
     private IMainController mMC;
@@ -40,7 +41,7 @@ class AdController implements IAdvertisementController {
             @Override // java.lang.Thread, java.lang.Runnable
             public void run() {
                 StringBuilder urlString = new StringBuilder();
-                urlString.append("http://ad.adriver.ru/cgi-bin/merle.cgi?rnd=7677838&tail256=unknown&sid=YOUR_SITE_ID&bt=52&pz=3&ph=adriver_banner_1065360931");
+                urlString.append(BANNER_URL);
                 try {
                     HttpClient hc = new DefaultHttpClient();
                     HttpGet get = new HttpGet(urlString.toString());

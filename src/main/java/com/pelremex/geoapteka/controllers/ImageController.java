@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelremex.geoapteka.R;
 import com.pelremex.geoapteka.controllers.interfaces.IImageController;
 import com.pelremex.geoapteka.controllers.interfaces.IMainController;
+import com.pelremex.geoapteka.controllers.interfaces.INetworkController;
 import com.pelremex.geoapteka.utils.SystemUtils;
 
 /**
@@ -80,6 +81,6 @@ class ImageController implements IImageController {
         // The name is lowercased before the extension swap, so "Foo.JPEG" on an xhdpi screen
         // becomes ".../pict/xhdpi/foo.png". The replace calls match anywhere in the name, not only
         // at the end.
-        return "http://api.pharmacy-images.example:80/m/1/pict/" + folder + imageUrl.toLowerCase().replace(".jpg", ".png").replace(".jpeg", ".png").replace(".gif", ".png");
+        return INetworkController.API_ROOT_URL + "/pict/" + folder + imageUrl.toLowerCase().replace(".jpg", ".png").replace(".jpeg", ".png").replace(".gif", ".png");
     }
 }

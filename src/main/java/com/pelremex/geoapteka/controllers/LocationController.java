@@ -48,6 +48,7 @@ public class LocationController implements ILocationController, OnLocationUpdate
     /**
      * Duration units in milliseconds.
      */
+    private static final String DIRECTIONS_URL = System.getProperty("geoapteka.directions.url", "http://maps.googleapis.com/maps/api/directions/json?");
     private static final long SECS = 1000;
     private static final long MINS = SECS * 60;
     private static final long HOURS = MINS * 60;
@@ -168,7 +169,7 @@ public class LocationController implements ILocationController, OnLocationUpdate
                     case DRIVE:
                         StringBuilder urlString = new StringBuilder();
                         // Origin is the store position and destination is the user's location.
-                        urlString.append("http://maps.googleapis.com/maps/api/directions/json?")
+                        urlString.append(DIRECTIONS_URL)
                                 .append("origin=")
                                 .append(position.latitude).append(",")
                                 .append(position.longitude)

@@ -53,7 +53,7 @@ class NetworkController implements INetworkController {
 
         restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("http://api.pharmacy-service.example:80/m/1")
+                .setEndpoint(API_ROOT_URL)
                 .setRequestInterceptor(requestInterceptor)
                 .setClient(new GzippedClient(new ApacheClient()))
                 .build();

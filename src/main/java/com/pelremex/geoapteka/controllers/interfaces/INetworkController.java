@@ -12,7 +12,7 @@ public interface INetworkController extends IBaseController {
 	 * The root is built from API_VERSION. With version "1" it ends in "/m/1", and COOPERATION_URL
 	 * and ABOUT_URL append their paths to it.
 	 */
-	public static final String API_ROOT_URL = "http://api.pharmacy-map.example:80/m/" + API_VERSION;
+	public static final String API_ROOT_URL = System.getProperty("geoapteka.api.url", "http://api.pharmacy-map.example:80/m/" + API_VERSION);
 
 	public static final String COOPERATION_URL = API_ROOT_URL + "/info/cooperation";
 	public static final String ABOUT_URL = API_ROOT_URL + "/info/about";

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.pelremex.geoapteka.GeoApplication;
 import com.pelremex.geoapteka.R;
+import com.pelremex.geoapteka.controllers.interfaces.INetworkController;
 import com.pelremex.geoapteka.ui.widgets.LoaderView;
 import com.pelremex.geoapteka.ui.widgets.NavigationToolbar;
 import com.pelremex.geoapteka.ui.widgets.NoInternetView;
@@ -53,7 +54,7 @@ public class AboutFragment extends WebViewFragment {
     @Override
     public String getURL() {
         // Fixed address of the page returned to WebViewFragment through getURL.
-        return "http://api.pharmacy-app.example:80/m/1/info/about";
+        return INetworkController.ABOUT_URL;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.pelremex.geoapteka.GeoApplication;
 import com.pelremex.geoapteka.R;
+import com.pelremex.geoapteka.controllers.interfaces.INetworkController;
 import com.pelremex.geoapteka.ui.widgets.LoaderView;
 import com.pelremex.geoapteka.ui.widgets.NavigationToolbar;
 import com.pelremex.geoapteka.ui.widgets.NoInternetView;
@@ -49,7 +50,7 @@ public class PartnershipFragment extends WebViewFragment{
 
     @Override
     public String getURL() {
-        return "http://api.drugstore-info.example:80/m/1/info/cooperation";
+        return INetworkController.COOPERATION_URL;
     }
 
     @Override

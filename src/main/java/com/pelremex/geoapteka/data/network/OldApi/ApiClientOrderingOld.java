@@ -10,7 +10,7 @@ import retrofit.client.ApacheClient;
 import retrofit.client.Client;
 
 public class ApiClientOrderingOld {
-    static final private String URL = "http://203.0.113.10:8085/nsq";
+    static final private String URL = System.getProperty("geoapteka.ordering.old.url", "http://203.0.113.10:8085/nsq");
     private final static OldOrderingApi apiRestOrderingOld;
 
     static {

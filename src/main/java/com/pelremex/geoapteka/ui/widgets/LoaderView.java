@@ -1,0 +1,26 @@
+package com.pelremex.geoapteka.ui.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/**
+ * Spinning loading indicator; callers only show and hide it.
+ */
+public class LoaderView extends ProgressBar {
+
+    public LoaderView(Context context) {
+        super(context);
+        setIndeterminate(true);
+    }
+
+    public LoaderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setIndeterminate(true);
+    }
+
+    public LoaderView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setIndeterminate(true);
+    }
+}
