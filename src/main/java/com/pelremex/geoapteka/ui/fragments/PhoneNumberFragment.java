@@ -99,7 +99,7 @@ public class PhoneNumberFragment extends OrderingCountBaseFragment{
 
     @Override
     public boolean isNextEnabled() {
-        return editText.getText().toString().matches("^380\\d{9}$");
+        return editText.getText().toString().replace(" ", "").matches("^380\\d{9}$");
     }
 
     @Override
