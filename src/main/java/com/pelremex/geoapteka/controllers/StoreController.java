@@ -311,6 +311,12 @@ class StoreController implements IStoreController {
 
                 if (listener == null) return;
 
+                PharmacyInfoResponse saved = mMC.getDBController().getPharmacyInformation(shopId);
+                if (saved != null) {
+                    listener.onSuccess(saved, true);
+                    return;
+                }
+
                 // Offline or no response gives code 1, a 408 gives code 3, and anything else gives
                 // 0.
                 if (!mMC.getNetworkController().isOnline()) {

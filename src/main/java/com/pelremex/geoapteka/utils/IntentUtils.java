@@ -16,12 +16,9 @@ import java.util.Locale;
 public class IntentUtils {
 
     /**
-     * Opens the dialer with the number filled in. Null on a device without telephony.
+     * Opens the dialer with the number filled in.
      */
     public static Intent call(Activity activity, String phone) {
-        if (activity == null || !activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            return null;
-        }
         return new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
     }
 

@@ -130,9 +130,9 @@ public class SystemUtils {
         String word;
         // Picks by the last digit: 1, 21 or 31 gives words[0]; 2, 22 or 34 gives words[1]; 5, 11,
         // 12 or 20 gives words[2]. Words must hold at least three entries.
-        if ((count % 10 == 1) && (count != 11)) {
+        if ((count % 10 == 1) && (count % 100 != 11)) {
             word = words[0];
-        } else if (((count % 10 == 2) && (count != 12)) || ((count % 10 == 3) && (count != 13)) || ((count % 10 == 4) && (count != 14))) {
+        } else if (((count % 10 == 2) && (count % 100 != 12)) || ((count % 10 == 3) && (count % 100 != 13)) || ((count % 10 == 4) && (count % 100 != 14))) {
             word = words[1];
         } else {
             word = words[2];

@@ -13,9 +13,7 @@ public class PharmacyInfoResponse {
 
     public static final String SHOP_ID = "SHOP_ID";
 
-    @DatabaseField(generatedId = true)
-    private int id;
-    @DatabaseField(columnName = SHOP_ID)
+    @DatabaseField(columnName = SHOP_ID, id = true)
     private String shopId;
     @DatabaseField
     @SerializedName("name")

@@ -55,6 +55,7 @@ public class PhoneStoreListChildFragment extends BaseFragment implements IShopsV
                 intent.putExtra("MEDICINE_COST", adapter.getItem(position).getmPrice());
                 intent.putExtra("MEDICINE_COUNT", adapter.getItem(position).getmQuantity());
                 intent.putExtra("FULL_NAME", fullFilterName);
+                intent.putExtra("DRUG_ID", mDrugId);
                 startActivity(intent);
             }
         });
