@@ -9,15 +9,26 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.pelremex.geoapteka.data.database.DBHelper;
+import com.pelremex.geoapteka.data.model.DrugStoreMarker;
+import com.pelremex.geoapteka.ui.dialogs.ErrorDialogGenerator;
+import com.pelremex.geoapteka.ui.fragments.PhoneSearchDrugFragment;
+import com.pelremex.geoapteka.ui.fragments.PhoneStoreListChildFragment;
+import com.pelremex.geoapteka.ui.fragments.TabletMapFragment;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ReplacementServer;
 
@@ -30,6 +41,34 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServers() {
         ReplacementServer.start();
+    }
+
+    /**
+     * Each test is a new start of the app: Robolectric keeps one class loader for the run, so the
+     * state that the app keeps in static fields for the life of its process is dropped here.
+     */
+    @Before
+    public void startAsANewProcess() {
+        for (String name : new String[]{"mAdPath", "mSearchText", "mDrugId", "link", "selectedItem"}) {
+            ReflectionHelpers.setStaticField(PhoneSearchDrugFragment.class, name, null);
+        }
+        ReflectionHelpers.setStaticField(PhoneSearchDrugFragment.class, "alreadyAnimated", false);
+        ReflectionHelpers.setStaticField(PhoneStoreListChildFragment.class, "mMarkers", new ArrayList<DrugStoreMarker>());
+        ReflectionHelpers.setStaticField(PhoneStoreListChildFragment.class, "mDrugId", null);
+        ReflectionHelpers.setStaticField(PhoneStoreListChildFragment.class, "adapter", null);
+        for (String name : new String[]{"adPath", "drugId", "link", "searchText", "selectedItem"}) {
+            ReflectionHelpers.setStaticField(TabletMapFragment.class, name, null);
+        }
+        for (String name : new String[]{"mNoInternet", "mSlowInternet", "mNoResult", "mShortSearch"}) {
+            ReflectionHelpers.setStaticField(ErrorDialogGenerator.class, name, null);
+        }
+    }
+
+    /** The network comes back and the database is closed, as at the end of the app's process. */
+    @After
+    public void endOfProcess() {
+        ReplacementServer.offline(false);
+        DBHelper.releaseHelper();
     }
 
     /** Starts the activity that the manifest names as the launcher, with the launcher's intent. */

@@ -35,7 +35,6 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,10 +62,6 @@ public class PharmacyPageTest extends AppTest {
         installApp(pm, new ComponentName("com.example.maps", "com.example.maps.Route"), Intent.ACTION_VIEW, "http");
     }
 
-    @After
-    public void online() {
-        ReplacementServer.offline(false);
-    }
 
     @Test
     public void pageShowsTheStoreDialsRoutesAndOrders() throws Exception {

@@ -46,7 +46,7 @@ class DatabaseController implements IDatabaseController {
         try {
             this.mDBHelper.getContactsDao().addContact(response);
             ContactItemDao dao = this.mDBHelper.getContactItemDao();
-            dao.queryBuilder().reset();
+            dao.deleteBuilder().delete();
             for (SocialContactItem item : response.getSocial()) {
                 item.setResponse(response);
                 dao.createOrUpdate(item);

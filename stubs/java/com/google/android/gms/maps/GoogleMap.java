@@ -94,6 +94,10 @@ public final class GoogleMap {
         mMapType = type;
     }
 
+    public int getMapType() {
+        return mMapType;
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
     }

@@ -77,6 +77,6 @@ public class AutoCompleteVariant implements Parcelable {
 
     @Override
     public String toString() {
-        return "AutoCompleteVariant {id='" + mId + "', name='" + mName + "', path='" + mAdPath + "'}";
+        return mName;
     }
 }

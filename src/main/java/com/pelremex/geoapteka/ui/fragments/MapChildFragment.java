@@ -901,6 +901,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
         // The listener is registered last, after the cluster manager and renderer exist, because
         // onSuccess reaches addMarkers, which uses both.
         GeoApplication.getMainController().getStoreController().addStoreListener(this);
+        super.onMapReady(googleMap);
     }
 
     /**

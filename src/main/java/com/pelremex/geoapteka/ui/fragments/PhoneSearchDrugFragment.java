@@ -258,13 +258,9 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         FragmentManager fm = getFragmentManager();
         // Opening a pharmacy from the map cancels pending guide timers and marks guide step 1 as
         // seen, so guide 2 will not appear after that.
-        mapFragment = new MapChildFragment() {
-            @Override
-            protected void openPharmacyInfo(DrugStoreMarker shop, String fullDrugName) {
-                removeAllCallbacksAndSelectStep(1);
-                super.openPharmacyInfo(shop, fullDrugName);
-            }
-        };
+        GuideMapFragment guideMap = new GuideMapFragment();
+        guideMap.page = this;
+        mapFragment = guideMap;
         listFragment = new PhoneStoreListChildFragment();
         // Both child fragments are placed in one transaction, so the map and list containers are
         // filled together.
@@ -664,6 +660,20 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
             // Logo, menu and background come back only when focus is lost, and 80 ms late, so they
             // appear after the layout starts extending.
             showToolBarViewsDelayed(!hasFocus);
+        }
+    }
+
+    /**
+     * The map child. A named class, so that the fragment manager can make it again when the activity
+     * is recreated.
+     */
+    public static class GuideMapFragment extends MapChildFragment {
+        private PhoneSearchDrugFragment page;
+
+        @Override
+        protected void openPharmacyInfo(DrugStoreMarker shop, String fullDrugName, String drugId) {
+            page.removeAllCallbacksAndSelectStep(1);
+            super.openPharmacyInfo(shop, fullDrugName, drugId);
         }
     }
 

@@ -153,6 +153,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
             cld.setListClickListener(new CustomListDialog.ListClickListener() {
                 @Override
                 public void onListItemSelected(int position, String[] items, String item) {
+                    cld.dismiss();
                     switch (position) {
                         case 1:
                             // Retry reruns the whole view setup on the existing view, which
@@ -161,7 +162,6 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                             onCreateView(inflater, container, savedInstanceState);
                             break;
                     }
-                    cld.dismiss();
                 }
             });
             if (isActive()) {
@@ -1285,9 +1285,9 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
     }
 
     @Override
-    protected void openPharmacyInfo(DrugStoreMarker shop, String fullName) {
+    protected void openPharmacyInfo(DrugStoreMarker shop, String fullName, String drugId) {
         removeAllCallbacksAndSelectStep(1);
-        super.openPharmacyInfo(shop, fullName);
+        super.openPharmacyInfo(shop, fullName, drugId);
     }
 
     /**
