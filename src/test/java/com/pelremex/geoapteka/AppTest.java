@@ -64,9 +64,17 @@ public abstract class AppTest {
         }
     }
 
-    /** The network comes back and the database is closed, as at the end of the app's process. */
+    /**
+     * What the app's threads still hand to the main looper lands in this test, not in the next one;
+     * then the network comes back and the database is closed, as at the end of the app's process.
+     */
     @After
-    public void endOfProcess() {
+    public void endOfProcess() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         ReplacementServer.offline(false);
         DBHelper.releaseHelper();
     }
