@@ -8,8 +8,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.pelremex.geoapteka.ui.fragments.SettingsFragment;
 
 import org.junit.Test;
@@ -40,14 +38,6 @@ public class SettingsTest extends AppTest {
         activity.findViewById(R.id.satelite).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, GeoApplication.getMainController().getSettingsController().getMapType());
         DrawerTest.open(activity, R.id.search);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        run(100);
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, MapSelectionTest.map(activity).getMapType());
     }
 }
