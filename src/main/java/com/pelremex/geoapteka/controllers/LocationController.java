@@ -45,10 +45,11 @@ public class LocationController implements ILocationController, OnLocationUpdate
      */
     private boolean mFirstGPSLocationWasntSent = true;
 
+    private static final String DIRECTIONS_URL = System.getProperty("geoapteka.directions.url", "http://maps.googleapis.com/maps/api/directions/json?");
+
     /**
      * Duration units in milliseconds.
      */
-    private static final String DIRECTIONS_URL = System.getProperty("geoapteka.directions.url", "http://maps.googleapis.com/maps/api/directions/json?");
     private static final long SECS = 1000;
     private static final long MINS = SECS * 60;
     private static final long HOURS = MINS * 60;

@@ -311,6 +311,7 @@ class StoreController implements IStoreController {
 
                 if (listener == null) return;
 
+                // Info saved by an earlier load is handed on instead, marked as cached.
                 PharmacyInfoResponse saved = mMC.getDBController().getPharmacyInformation(shopId);
                 if (saved != null) {
                     listener.onSuccess(saved, true);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -39,12 +38,9 @@ public class IntentUtils {
     }
 
     /**
-     * Opens the link in a browser. Null for an empty link.
+     * Opens the link in a browser.
      */
     public static Intent openLink(String link) {
-        if (TextUtils.isEmpty(link)) {
-            return null;
-        }
         return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     }
 
@@ -59,7 +55,7 @@ public class IntentUtils {
      * True when some installed activity accepts the intent; false for a null intent.
      */
     public static boolean isIntentAvailable(Context context, Intent intent) {
-        if (context == null || intent == null) {
+        if (intent == null) {
             return false;
         }
         return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();

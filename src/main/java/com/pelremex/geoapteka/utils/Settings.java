@@ -40,9 +40,6 @@ public class Settings {
     }
 
     public double getDouble(String key, double defValue) {
-        if (!preferences.contains(key)) {
-            return defValue;
-        }
         return Double.longBitsToDouble(preferences.getLong(key, Double.doubleToLongBits(defValue)));
     }
 

@@ -25,10 +25,6 @@ public class MapView extends FrameLayout {
     private float mDownX;
     private float mDownY;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMap = new GoogleMap(this, mHandler);

@@ -56,9 +56,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
      * renderer is set.
      */
     public void cluster() {
-        if (mRenderer == null) {
-            return;
-        }
         float zoom = mMap.getCameraPosition().zoom;
         // 256 dp span 360 degrees at zoom 0, so the distance in degrees needs no screen density.
         double distance = CLUSTER_DISTANCE_DP * 360.0 / (256.0 * Math.pow(2, zoom));
@@ -97,7 +94,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        T item = mRenderer == null ? null : mRenderer.getClusterItem(marker);
+        T item = mRenderer.getClusterItem(marker);
         if (item != null && mItemClickListener != null) {
             return mItemClickListener.onClusterItemClick(item);
         }

@@ -9,8 +9,8 @@ public interface INetworkController extends IBaseController {
 
 	public static final String API_VERSION = "1";
 	/**
-	 * The root is built from API_VERSION. With version "1" it ends in "/m/1", and COOPERATION_URL
-	 * and ABOUT_URL append their paths to it.
+	 * The root is built from API_VERSION, unless the geoapteka.api.url property gives another. With
+	 * version "1" it ends in "/m/1", and COOPERATION_URL and ABOUT_URL append their paths to it.
 	 */
 	public static final String API_ROOT_URL = System.getProperty("geoapteka.api.url", "http://api.pharmacy-map.example:80/m/" + API_VERSION);
 

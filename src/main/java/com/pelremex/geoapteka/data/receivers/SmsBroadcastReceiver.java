@@ -28,11 +28,10 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         OnSmsReceivedListener listener = sListener;
-        Bundle extras = intent.getExtras();
-        if (listener == null || extras == null) return;
+        if (listener == null) return;
 
+        Bundle extras = intent.getExtras();
         Object[] pdus = (Object[]) extras.get("pdus");
-        if (pdus == null) return;
         String format = extras.getString("format");
 
         // A long message arrives split over several PDUs, so the parts from the sender are joined.
@@ -44,8 +43,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
             } else {
                 message = SmsMessage.createFromPdu((byte[]) pdu);
             }
-            if (message != null && Constants.SMS_FROM.equals(message.getOriginatingAddress())
-                    && message.getMessageBody() != null) {
+            if (Constants.SMS_FROM.equals(message.getOriginatingAddress())) {
                 body.append(message.getMessageBody());
             }
         }

@@ -20,7 +20,7 @@ public abstract class BaseFragment extends Fragment implements ILocationControll
      */
     public boolean isActive() {
         Activity activity = getActivity();
-        return isAdded() && activity != null && !activity.isFinishing() && !isRemoving();
+        return isAdded() && !activity.isFinishing() && !isRemoving();
     }
 
     /**

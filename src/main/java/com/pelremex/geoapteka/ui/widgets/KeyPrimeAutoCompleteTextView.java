@@ -12,16 +12,8 @@ import android.widget.AutoCompleteTextView;
  */
 public class KeyPrimeAutoCompleteTextView extends AutoCompleteTextView {
 
-    public KeyPrimeAutoCompleteTextView(Context context) {
-        super(context);
-    }
-
     public KeyPrimeAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public KeyPrimeAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -9,18 +9,8 @@ import android.widget.ProgressBar;
  */
 public class LoaderView extends ProgressBar {
 
-    public LoaderView(Context context) {
-        super(context);
-        setIndeterminate(true);
-    }
-
     public LoaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setIndeterminate(true);
-    }
-
-    public LoaderView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setIndeterminate(true);
     }
 }

@@ -26,10 +26,6 @@ public class MorionImageView extends ImageView {
         super(context, attrs);
     }
 
-    public MorionImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setImageLoadedListener(ImageLoadedListener listener) {
         this.imageLoadedListener = listener;
     }

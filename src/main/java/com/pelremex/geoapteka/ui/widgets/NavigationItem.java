@@ -18,17 +18,8 @@ public class NavigationItem extends TextView implements Checkable {
     private boolean checked;
     private int textRes;
 
-    public NavigationItem(Context context) {
-        super(context);
-    }
-
     public NavigationItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initAttr(attrs);
-    }
-
-    public NavigationItem(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initAttr(attrs);
     }
 
@@ -39,10 +30,7 @@ public class NavigationItem extends TextView implements Checkable {
     }
 
     public void updateText() {
-        // A label given as a plain string (no resource) is kept as it is.
-        if (textRes != 0) {
-            setText(textRes);
-        }
+        setText(textRes);
     }
 
     @Override

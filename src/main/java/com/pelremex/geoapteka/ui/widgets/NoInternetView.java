@@ -20,18 +20,8 @@ public class NoInternetView extends LinearLayout implements View.OnClickListener
 
     private OnRetryBtnClickListener onRetryBtnClickListener;
 
-    public NoInternetView(Context context) {
-        super(context);
-        initViews();
-    }
-
     public NoInternetView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initViews();
-    }
-
-    public NoInternetView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initViews();
     }
 

@@ -7,10 +7,6 @@ public final class LatLngBounds {
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (southwest.latitude > northeast.latitude) {
-            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
-                    + southwest.latitude + " > " + northeast.latitude + ")");
-        }
         this.southwest = southwest;
         this.northeast = northeast;
     }
@@ -43,9 +39,6 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-            if (mSouth > mNorth) {
-                throw new IllegalStateException("no included points");
-            }
             return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
         }
     }
