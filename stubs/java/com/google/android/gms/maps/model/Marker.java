@@ -1,5 +1,5 @@
 /* Stand-in for the Google Maps SDK's Marker: a marker on a GoogleMap that keeps its position,
-   icon, anchor and title; remove() takes it off its map. */
+   icon and anchor; remove() takes it off its map. */
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -10,7 +10,6 @@ public final class Marker {
     private volatile BitmapDescriptor mIcon;
     private final float mAnchorU;
     private final float mAnchorV;
-    private final String mTitle;
 
     /**
      * Made by GoogleMap.addMarker; owner is the map's marker list.
@@ -21,7 +20,6 @@ public final class Marker {
         mIcon = options.getIcon();
         mAnchorU = options.getAnchorU();
         mAnchorV = options.getAnchorV();
-        mTitle = options.getTitle();
     }
 
     public LatLng getPosition() {
@@ -46,10 +44,6 @@ public final class Marker {
 
     public float getAnchorV() {
         return mAnchorV;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public void remove() {

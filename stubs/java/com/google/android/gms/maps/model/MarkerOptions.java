@@ -1,4 +1,4 @@
-/* Stand-in for the Google Maps SDK's MarkerOptions: position, icon, anchor and title of a marker
+/* Stand-in for the Google Maps SDK's MarkerOptions: position, icon and anchor of a marker
    to add. The anchor defaults to the bottom centre of the icon. */
 package com.google.android.gms.maps.model;
 
@@ -7,7 +7,6 @@ public final class MarkerOptions {
     private BitmapDescriptor mIcon;
     private float mAnchorU = 0.5f;
     private float mAnchorV = 1.0f;
-    private String mTitle;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -25,11 +24,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions title(String title) {
-        mTitle = title;
-        return this;
-    }
-
     public LatLng getPosition() {
         return mPosition;
     }
@@ -44,9 +38,5 @@ public final class MarkerOptions {
 
     public float getAnchorV() {
         return mAnchorV;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 }

@@ -1,6 +1,6 @@
 /* Stand-in for the Maps utility library's DefaultClusterRenderer: on each clustering it removes the
    markers it drew before, then draws one marker per group that shouldRenderAsCluster accepts
-   (default icon, the item count as title) and one marker per item of every other group, after
+   (with the default icon) and one marker per item of every other group, after
    onBeforeClusterItemRendered has filled its options. It remembers which marker shows which item. */
 package com.google.maps.android.clustering.view;
 
@@ -61,8 +61,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         mClusterMarkers.clear();
         for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
-                mClusterMarkers.add(mMap.addMarker(new MarkerOptions().position(cluster.getPosition())
-                        .title(String.valueOf(cluster.getSize()))));
+                mClusterMarkers.add(mMap.addMarker(new MarkerOptions().position(cluster.getPosition())));
             } else {
                 for (T item : cluster.getItems()) {
                     MarkerOptions options = new MarkerOptions().position(item.getPosition());
