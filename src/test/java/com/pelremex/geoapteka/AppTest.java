@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.pelremex.geoapteka.data.database.DBHelper;
 import com.pelremex.geoapteka.data.model.DrugStoreMarker;
@@ -18,6 +20,7 @@ import com.pelremex.geoapteka.ui.fragments.TabletMapFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -65,16 +68,31 @@ public abstract class AppTest {
     }
 
     /**
-     * What the app's threads still hand to the main looper lands in this test, not in the next one;
-     * then the network comes back and the database is closed, as at the end of the app's process.
+     * What the app's threads still hand to the main looper lands in this test, not in the next one:
+     * the looper runs until it has had nothing to do for a second (at most 15 s). Then the windows
+     * close, so that work arriving later still finds its views without the window and the canvas
+     * that Robolectric drops between tests; the network comes back and the database is closed, as
+     * at the end of the app's process.
      */
     @After
     public void endOfProcess() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        long quiet = now + 1000;
+        long last = now + 15000;
+        while (now < quiet && now < last) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = System.currentTimeMillis() + 1000;
+            }
             Thread.sleep(20);
+            now = System.currentTimeMillis();
         }
+        // Closing a window can close the popups above it too, so the list is read again each time.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (List<View> open = windows.getWindowViews(); !open.isEmpty(); open = windows.getWindowViews()) {
+            windows.removeView(open.get(open.size() - 1), true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         ReplacementServer.offline(false);
         DBHelper.releaseHelper();
     }

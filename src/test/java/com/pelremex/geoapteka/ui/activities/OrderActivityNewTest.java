@@ -50,8 +50,12 @@ public class OrderActivityNewTest extends AppTest {
                 return ReplacementServer.orders().size() > before;
             }
         });
-        run(300);
-        assertEquals(3, pager.getCurrentItem());
+        waitUntil("the last step", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getCurrentItem() == 3;
+            }
+        });
         List<ReplacementServer.ReceivedOrder> orders = ReplacementServer.orders();
         assertEquals("380631112233", orders.get(before).phone);
         assertEquals(2f, orders.get(before).lines.get(0).quant, 0f);
