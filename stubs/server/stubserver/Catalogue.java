@@ -141,6 +141,9 @@ final class Catalogue {
             {"просп. Науки", "просп. Науки"},
     };
 
+    /** E-mail of the contacts page, also named by the partnership page. */
+    private static final String EMAIL = "info@pharmacy.example";
+
     /** Social links of the contacts page: name, link, icon. */
     private static final String[][] SOCIAL = {
             {"Facebook", "https://facebook.com/pharmacy.example", "social_facebook.png"},
@@ -307,12 +310,11 @@ final class Catalogue {
                 }
             }
         }
-        final boolean fua = ua;
         Collections.sort(found, new Comparator<Page>() {
             @Override
             public int compare(Page a, Page b) {
-                String na = pick(a.name, fua).toLowerCase(Locale.ROOT);
-                String nb = pick(b.name, fua).toLowerCase(Locale.ROOT);
+                String na = pick(a.name, ua).toLowerCase(Locale.ROOT);
+                String nb = pick(b.name, ua).toLowerCase(Locale.ROOT);
                 boolean pa = na.startsWith(t);
                 boolean pb = nb.startsWith(t);
                 if (pa != pb) return pa ? -1 : 1;
@@ -426,7 +428,7 @@ final class Catalogue {
         JsonObject o = new JsonObject();
         o.addProperty("addr", ua ? "м. Київ, вул. Саксаганського, 41, офіс 12" : "г. Киев, ул. Саксаганского, 41, офис 12");
         o.addProperty("phone", "+380 44 590 12 34");
-        o.addProperty("email", "info@pharmacy.example");
+        o.addProperty("email", EMAIL);
         JsonArray social = new JsonArray();
         for (int i = 0; i < SOCIAL.length; i++) {
             JsonObject s = new JsonObject();
@@ -458,13 +460,12 @@ final class Catalogue {
     }
 
     String cooperationPage(boolean ua) {
-        String email = contacts(ua).get("email").getAsString();
         String body = ua
                 ? "<h2>Співпраця</h2><p>Аптеки та мережі, які бажають показувати свої залишки й приймати замовлення, "
-                + "пишіть на <a href=\"mailto:" + email + "\">" + email + "</a>.</p>"
+                + "пишіть на <a href=\"mailto:" + EMAIL + "\">" + EMAIL + "</a>.</p>"
                 + "<p>Зараз у сервісі " + stores.size() + " аптек " + CHAINS.length + " мереж.</p>"
                 : "<h2>Сотрудничество</h2><p>Аптеки и сети, желающие показывать свои остатки и принимать заказы, "
-                + "пишите на <a href=\"mailto:" + email + "\">" + email + "</a>.</p>"
+                + "пишите на <a href=\"mailto:" + EMAIL + "\">" + EMAIL + "</a>.</p>"
                 + "<p>Сейчас в сервисе " + stores.size() + " аптек " + CHAINS.length + " сетей.</p>";
         return html(ua, ua ? "Співпраця" : "Сотрудничество", body);
     }
