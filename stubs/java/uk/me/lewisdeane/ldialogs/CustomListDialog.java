@@ -6,7 +6,6 @@ package uk.me.lewisdeane.ldialogs;
 import android.content.Context;
 import android.text.Html;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,8 +49,7 @@ public class CustomListDialog extends BaseDialog {
     }
 
     /**
-     * Rows come from the item layout; the text goes into its root if that is a TextView, else into
-     * its first TextView.
+     * Rows come from the item layout, whose root is the TextView that takes the item's text.
      */
     private static class ItemAdapter extends ArrayAdapter<String> {
         private final Builder mBuilder;
@@ -63,32 +61,14 @@ public class CustomListDialog extends BaseDialog {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = convertView != null ? convertView
-                    : LayoutInflater.from(getContext()).inflate(mBuilder.mListItemLayoutId, parent, false);
-            TextView text = findTextView(row);
+            TextView text = (TextView) super.getView(position, convertView, parent);
             text.setText(Html.fromHtml(getItem(position)));
             if (mBuilder.mItemColorRes != 0) {
                 text.setTextColor(getContext().getResources().getColor(mBuilder.mItemColorRes));
             }
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, mBuilder.mItemTextSize);
             text.setGravity(mBuilder.mItemAlignment.gravity);
-            return row;
-        }
-
-        private static TextView findTextView(View view) {
-            if (view instanceof TextView) {
-                return (TextView) view;
-            }
-            if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    TextView found = findTextView(group.getChildAt(i));
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
+            return text;
         }
     }
 

@@ -1,5 +1,5 @@
-/* Stand-in for the Google Maps SDK's CameraUpdate: a camera move, worked out against the camera and
-   map size at the moment it is applied. Made by CameraUpdateFactory. */
+/* Stand-in for the Google Maps SDK's CameraUpdate: a camera move, worked out against the camera at the
+   moment it is applied. Made by CameraUpdateFactory. */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -9,5 +9,5 @@ public abstract class CameraUpdate {
     CameraUpdate() {
     }
 
-    abstract CameraPosition apply(CameraPosition current, int mapWidth, int mapHeight, float density);
+    abstract CameraPosition apply(CameraPosition current, float density);
 }

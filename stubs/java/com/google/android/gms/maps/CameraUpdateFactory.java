@@ -13,7 +13,7 @@ public final class CameraUpdateFactory {
     public static CameraUpdate zoomIn() {
         return new CameraUpdate() {
             @Override
-            CameraPosition apply(CameraPosition current, int mapWidth, int mapHeight, float density) {
+            CameraPosition apply(CameraPosition current, float density) {
                 return new CameraPosition(current.target, current.zoom + 1);
             }
         };
@@ -22,7 +22,7 @@ public final class CameraUpdateFactory {
     public static CameraUpdate zoomOut() {
         return new CameraUpdate() {
             @Override
-            CameraPosition apply(CameraPosition current, int mapWidth, int mapHeight, float density) {
+            CameraPosition apply(CameraPosition current, float density) {
                 return new CameraPosition(current.target, current.zoom - 1);
             }
         };
@@ -31,7 +31,7 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newCameraPosition(final CameraPosition cameraPosition) {
         return new CameraUpdate() {
             @Override
-            CameraPosition apply(CameraPosition current, int mapWidth, int mapHeight, float density) {
+            CameraPosition apply(CameraPosition current, float density) {
                 return cameraPosition;
             }
         };
@@ -40,7 +40,7 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(final LatLng latLng, final float zoom) {
         return new CameraUpdate() {
             @Override
-            CameraPosition apply(CameraPosition current, int mapWidth, int mapHeight, float density) {
+            CameraPosition apply(CameraPosition current, float density) {
                 return new CameraPosition(latLng, zoom);
             }
         };
@@ -53,7 +53,7 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height, final int padding) {
         return new CameraUpdate() {
             @Override
-            CameraPosition apply(CameraPosition current, int mapWidth, int mapHeight, float density) {
+            CameraPosition apply(CameraPosition current, float density) {
                 float zoom = current.zoom;
                 int w = width - 2 * padding;
                 int h = height - 2 * padding;

@@ -38,7 +38,6 @@ public final class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private volatile CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
     private OnCameraChangeListener mCameraChangeListener;
     private OnMarkerClickListener mMarkerClickListener;
     private boolean mCameraChangePending;
@@ -98,8 +97,10 @@ public final class GoogleMap {
         return mMapType;
     }
 
+    /**
+     * The stand-in draws no location dot; the app places its own marker for the user.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -188,7 +189,7 @@ public final class GoogleMap {
     }
 
     private CameraPosition resolve(CameraUpdate update) {
-        return update.apply(mCamera, mView.getWidth(), mView.getHeight(), density());
+        return update.apply(mCamera, density());
     }
 
     private void cancelAnimation() {
