@@ -50,13 +50,7 @@ public class BannerTest extends AppTest {
     private static Activity searchFor(String text) throws Exception {
         Activity activity = launch().get();
         run(500);
-        final KeyPrimeAutoCompleteTextView field = ((EraseEditText) activity.findViewById(R.id.text_input)).getEditText();
-        field.requestFocus();
-        run(200);
-        field.setText(text);
-        waitUntil("suggestions", () -> field.isPopupShowing());
-        field.setListSelection(0);
-        field.performCompletion();
+        MapSelectionTest.chooseDrug(activity, text);
         return activity;
     }
 

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pelremex.geoapteka.data.network.responses.ContactsResponse;
@@ -20,7 +18,6 @@ import com.pelremex.geoapteka.ui.fragments.ContactsFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -32,13 +29,8 @@ public class ContactsTest extends AppTest {
 
     /** Makes an app that handles the action for the scheme known to the package manager, as one installed would be. */
     private static void install(Activity activity, String action, String scheme) {
-        ComponentName app = new ComponentName("other." + scheme, "other." + scheme + ".Main");
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        packages.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        packages.addIntentFilterForActivity(app, filter);
+        PharmacyPageTest.installApp(shadowOf(activity.getPackageManager()),
+                new ComponentName("other." + scheme, "other." + scheme + ".Main"), action, scheme);
     }
 
     private static Callable<Boolean> shown(final Activity activity) {
@@ -48,10 +40,6 @@ public class ContactsTest extends AppTest {
                 return activity.findViewById(R.id.mainContainer).getVisibility() == View.VISIBLE;
             }
         };
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,7 +29,6 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -144,6 +141,7 @@ public class LocationTest extends AppTest {
         MapSelectionTest.guidesSeen();
         final Activity activity = launch().get();
         shadowOf(lm).simulateLocation(here);
+        run(1000);
         MapSelectionTest.chooseDrug(activity, "Пара");
         final GoogleMap map = MapSelectionTest.map(activity);
         final List<DrugStoreMarker> loaded = GeoApplication.getMainController().getStoreController().getCurrentMarkers();
@@ -192,18 +190,6 @@ public class LocationTest extends AppTest {
         assertFalse(dialog.isShowing());
     }
 
-    static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    static Location fix(double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
 
     static LatLng userPin(GoogleMap map) {
         for (Marker m : map.getMarkers()) {

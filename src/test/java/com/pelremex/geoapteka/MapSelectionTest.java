@@ -56,6 +56,7 @@ public class MapSelectionTest extends AppTest {
 
         guidesSeen();
         final Activity activity = launch().get();
+        run(1000);
         chooseDrug(activity, "Пара");
         final Map<StoreClusterItem, DrugStoreMarker> selected = selection(activity);
         final GoogleMap map = map(activity);
@@ -127,7 +128,6 @@ public class MapSelectionTest extends AppTest {
     }
 
     static void chooseDrug(Activity activity, String typed) throws Exception {
-        run(1000);
         final AutoCompleteTextView edit = ((EraseEditText) activity.findViewById(R.id.text_input)).getEditText();
         edit.requestFocus();
         run(200);

@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
@@ -103,7 +101,7 @@ public class PharmacyPageTest extends AppTest {
         assertTrue(car.getText().toString(), car.getText().toString().matches(time));
         assertTrue(walk.getText().toString(), walk.getText().toString().matches(time));
 
-        GoogleMap map = map(activity);
+        GoogleMap map = MapSelectionTest.map(activity);
         List<Marker> pins = map.getMarkers();
         assertEquals(1, pins.size());
         assertEquals(new LatLng(shop.getmLat(), shop.getmLon()), pins.get(0).getPosition());
@@ -215,7 +213,7 @@ public class PharmacyPageTest extends AppTest {
         assertEquals("Нет подключения к интернету", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void installApp(ShadowPackageManager pm, ComponentName app, String action, String scheme) {
+    static void installApp(ShadowPackageManager pm, ComponentName app, String action, String scheme) {
         pm.addActivityIfNotPresent(app);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,21 +246,6 @@ public class PharmacyPageTest extends AppTest {
                 return activity.findViewById(R.id.loader).getVisibility() == View.GONE;
             }
         });
-    }
-
-    private static GoogleMap map(SinglePharmacyActivity activity) throws Exception {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        run(100);
-        return map[0];
-    }
-
-    private static String text(SinglePharmacyActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** "+380 44 410 51 14" as the page shows it: "+380 (44) 410 51 14". */

@@ -247,10 +247,10 @@ public class SearchTest extends AppTest {
         // The guide's timers wait on the main looper's clock, which stands still meanwhile.
         waitWithClockStill("a pin opened as a popup", new Callable<Boolean>() {
             public Boolean call() {
-                return popup(map) != null;
+                return !MapSelectionTest.popups(map).isEmpty();
             }
         });
-        Point base = map.getProjection().toScreenLocation(popup(map).getPosition());
+        Point base = map.getProjection().toScreenLocation(MapSelectionTest.popups(map).get(0).getPosition());
         View detector = root.findViewById(R.id.detector);
         long now = SystemClock.uptimeMillis();
         detector.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, base.x, base.y - 5, 0));
@@ -348,16 +348,6 @@ public class SearchTest extends AppTest {
             }
         }
         return count;
-    }
-
-    /** A marker drawn as a popup (from a bitmap) rather than a plain pin, or null. */
-    static Marker popup(GoogleMap map) {
-        for (Marker marker : map.getMarkers()) {
-            if (marker.getIcon() != null && marker.getIcon().getBitmap() != null) {
-                return marker;
-            }
-        }
-        return null;
     }
 
     /** Like waitUntil, but runs only what is due on the main looper, whose clock stays where it is. */

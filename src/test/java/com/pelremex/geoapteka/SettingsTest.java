@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.pelremex.geoapteka.ui.fragments.SettingsFragment;
@@ -13,10 +12,6 @@ import com.pelremex.geoapteka.ui.fragments.SettingsFragment;
 import org.junit.Test;
 
 public class SettingsTest extends AppTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void languageAndMapTypeChoicesTakeEffect() throws Exception {

@@ -11,7 +11,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,12 +20,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.pelremex.geoapteka.controllers.interfaces.ISettingsManager;
 import com.pelremex.geoapteka.ui.dialogs.ErrorDialogGenerator;
 import com.pelremex.geoapteka.ui.widgets.EraseEditText;
 import com.pelremex.geoapteka.ui.widgets.KeyPrimeAutoCompleteTextView;
@@ -48,31 +45,15 @@ import stubserver.ReplacementServer;
 public class TabletTest extends AppTest {
 
 
-    private static GoogleMap mapOf(Activity activity) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     /** Positions of the store markers (the user's pin left out). */
     private static Set<String> stores(GoogleMap map) {
         Set<String> result = new HashSet<>();
-        for (Marker m : map.getMarkers().toArray(new Marker[0])) {
+        for (Marker m : map.getMarkers()) {
             if (m.getIcon().getResourceId() != R.drawable.user_pin) {
                 result.add(m.getPosition().latitude + "," + m.getPosition().longitude);
             }
         }
         return result;
-    }
-
-    /** Store markers showing a store's popup (a drawn picture) instead of the plain pin. */
-    private static int opened(GoogleMap map) {
-        int n = 0;
-        for (Marker m : map.getMarkers().toArray(new Marker[0])) {
-            if (m.getIcon().getBitmap() != null) n++;
-        }
-        return n;
     }
 
     /** Positions of every store the server knows to hold the drug variant. */
@@ -113,20 +94,17 @@ public class TabletTest extends AppTest {
 
     @Test
     public void searchShowsTheNearestFiveStoresTheListAndTheFilter() throws Exception {
-        ISettingsManager settings = GeoApplication.getMainController().getSettingsController();
-        for (int step : new int[]{0, 1, 3}) {
-            settings.userSawByStepGuide(step, true);
-        }
+        MapSelectionTest.guidesSeen();
         Activity activity = launch().get();
         run(500);
         choose(activity, "Аспир", "Аспирин");
 
         // The best-selling variant's stores are on the map, the five nearest opened.
-        final GoogleMap map = mapOf(activity);
+        final GoogleMap map = SearchTest.map(activity.getWindow().getDecorView());
         final TextView name = (TextView) activity.findViewById(R.id.text_name);
         final Set<String> best = holders("i302");
         waitUntil("the stores", () -> stores(map).equals(best));
-        waitUntil("five opened stores", () -> opened(map) == 5);
+        waitUntil("five opened stores", () -> MapSelectionTest.popups(map).size() == 5);
         assertEquals("Аспирин, таблетки, 100 мг, блистер, 30шт., БиоХим", name.getText().toString());
         final WebView banner = (WebView) activity.findViewById(R.id.banner);
         waitUntil("the banner", () -> shadowOf(banner).getLastLoadedUrl() != null);
@@ -162,7 +140,7 @@ public class TabletTest extends AppTest {
         assertEquals("Аспирин, таблетки, 500 мг, блистер, 10шт., БиоХим", name.getText().toString());
         final Set<String> chosen = holders("i301");
         waitUntil("the chosen variant's stores", () -> stores(map).equals(chosen));
-        waitUntil("five opened stores", () -> opened(map) == 5);
+        waitUntil("five opened stores", () -> MapSelectionTest.popups(map).size() == 5);
     }
 
     @Test

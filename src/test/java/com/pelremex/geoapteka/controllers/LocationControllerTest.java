@@ -10,7 +10,6 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelremex.geoapteka.AppTest;
@@ -26,12 +25,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LocationControllerTest extends AppTest {
 
     private final ILocationController controller = GeoApplication.getMainController().getLocationController();
-    private final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+    private final LocationManager manager = locationManager();
 
     @Test
     public void drivingTimeIsReadFromTheRouteText() throws Exception {
@@ -139,14 +137,5 @@ public class LocationControllerTest extends AppTest {
             assertEquals((Double) expected[2 * i], ((Location) heard.get(i)[0]).getLatitude(), 1e-9);
             assertEquals(expected[2 * i + 1], heard.get(i)[1]);
         }
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
     }
 }
