@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelremex.geoapteka.data.database.DBHelper;
@@ -52,10 +56,12 @@ public abstract class AppTest {
 
     /**
      * Each test is a new start of the app: Robolectric keeps one class loader for the run, so the
-     * state that the app keeps in static fields for the life of its process is dropped here.
+     * state that the app keeps in static fields for the life of its process is dropped here. The
+     * device has a touchscreen, so its windows are in touch mode.
      */
     @Before
     public void startAsANewProcess() {
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         for (String name : new String[]{"mAdPath", "mSearchText", "mDrugId", "link", "selectedItem"}) {
             ReflectionHelpers.setStaticField(PhoneSearchDrugFragment.class, name, null);
         }
@@ -122,6 +128,13 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the row at the position in the field's drop-down, as a finger does. */
+    protected static void tapSuggestion(AutoCompleteTextView field, int position) throws Exception {
+        final ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+        waitUntil("the drop-down's rows", () -> rows.getChildCount() > position);
+        rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
     }
 
     /** The text of the TextView with the id. */

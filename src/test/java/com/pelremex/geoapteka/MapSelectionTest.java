@@ -138,8 +138,7 @@ public class MapSelectionTest extends AppTest {
                 return edit.isPopupShowing() && edit.getAdapter().getCount() > 0;
             }
         });
-        edit.setListSelection(0);
-        edit.performCompletion();
+        tapSuggestion(edit, 0);
     }
 
     /** Positions of the loaded stores nearest to the point. */

@@ -80,11 +80,31 @@ public class SearchTest extends AppTest {
         });
         assertEquals(1, field.getAdapter().getCount());
         assertEquals("Парацетамол", field.getAdapter().getItem(0).toString());
-        field.setListSelection(0);
-        field.performCompletion();
+        tapSuggestion(field, 0);
 
-        // i101 sells best among the variants of Парацетамол.
+        // i101 sells best among the variants of Парацетамол; the field keeps the chosen name.
         waitUntil("the name panel", textIs(root, R.id.text_name, "Парацетамол, таблетки, 500 мг, блистер, 10шт., ФармаЛайн"));
+        final View flip = root.findViewById(R.id.map_to_listContainer);
+        waitUntil("the map/list toggle", new Callable<Boolean>() {
+            public Boolean call() {
+                return flip.isShown();
+            }
+        });
+        assertEquals("Парацетамол", field.getText().toString());
+        assertTrue(root.findViewById(R.id.text_input).isSelected());
+        // Back while typing again ends the typing look and puts the chosen name back.
+        field.requestFocus();
+        run(500);
+        assertFalse(flip.isShown());
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        waitUntil("the map/list toggle again", new Callable<Boolean>() {
+            public Boolean call() {
+                return flip.isShown();
+            }
+        });
+        assertEquals("Парацетамол", field.getText().toString());
         final View info = ((EraseEditText) root.findViewById(R.id.text_input)).getRightImage();
         waitUntil("the info button", new Callable<Boolean>() {
             public Boolean call() {
@@ -117,7 +137,6 @@ public class SearchTest extends AppTest {
             }
         });
 
-        View flip = root.findViewById(R.id.map_to_listContainer);
         flip.performClick();
         ViewAnimator pages = (ViewAnimator) root.findViewById(R.id.container);
         assertEquals(R.id.listFragment, pages.getCurrentView().getId());
@@ -313,8 +332,7 @@ public class SearchTest extends AppTest {
                 return field.isPopupShowing() && field.getAdapter().getCount() > 0;
             }
         });
-        field.setListSelection(position);
-        field.performCompletion();
+        tapSuggestion(field, position);
         final TextView name = (TextView) searchView(activity).findViewById(R.id.text_name);
         waitUntil("the name panel", new Callable<Boolean>() {
             public Boolean call() {

@@ -88,8 +88,7 @@ public class TabletTest extends AppTest {
         field.setText(text);
         waitUntil("suggestions", () -> field.isPopupShowing());
         assertEquals(suggestion, field.getAdapter().getItem(0).toString());
-        field.setListSelection(0);
-        field.performCompletion();
+        tapSuggestion(field, 0);
     }
 
     @Test
@@ -106,6 +105,11 @@ public class TabletTest extends AppTest {
         waitUntil("the stores", () -> stores(map).equals(best));
         waitUntil("five opened stores", () -> MapSelectionTest.popups(map).size() == 5);
         assertEquals("Аспирин, таблетки, 100 мг, блистер, 30шт., БиоХим", name.getText().toString());
+        // The field keeps the chosen name, and the list and filter buttons show.
+        EraseEditText search = (EraseEditText) activity.findViewById(R.id.text_input);
+        assertEquals("Аспирин", search.getEditText().getText().toString());
+        assertTrue(search.isSelected());
+        assertTrue(activity.findViewById(R.id.bottomSearchContainer).isShown());
         final WebView banner = (WebView) activity.findViewById(R.id.banner);
         waitUntil("the banner", () -> shadowOf(banner).getLastLoadedUrl() != null);
         assertTrue(activity.findViewById(R.id.bannerContainer).isShown());
