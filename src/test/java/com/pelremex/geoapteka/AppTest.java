@@ -130,10 +130,11 @@ public abstract class AppTest {
         }
     }
 
-    /** Taps the row at the position in the field's drop-down, as a finger does. */
+    /** Waits for the field's drop-down, then taps the row at the position, as a finger does. */
     protected static void tapSuggestion(AutoCompleteTextView field, int position) throws Exception {
-        final ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
-        waitUntil("the drop-down's rows", () -> rows.getChildCount() > position);
+        final ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
+        waitUntil("the suggestions", () -> popup.isShowing() && popup.getListView().getChildCount() > position);
+        ListView rows = popup.getListView();
         rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
     }
 

@@ -132,12 +132,6 @@ public class MapSelectionTest extends AppTest {
         edit.requestFocus();
         run(200);
         edit.setText(typed);
-        waitUntil("suggestions", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return edit.isPopupShowing() && edit.getAdapter().getCount() > 0;
-            }
-        });
         tapSuggestion(edit, 0);
     }
 

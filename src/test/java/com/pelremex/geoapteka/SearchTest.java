@@ -85,11 +85,12 @@ public class SearchTest extends AppTest {
         // i101 sells best among the variants of Парацетамол; the field keeps the chosen name.
         waitUntil("the name panel", textIs(root, R.id.text_name, "Парацетамол, таблетки, 500 мг, блистер, 10шт., ФармаЛайн"));
         final View flip = root.findViewById(R.id.map_to_listContainer);
-        waitUntil("the map/list toggle", new Callable<Boolean>() {
+        Callable<Boolean> toggleShown = new Callable<Boolean>() {
             public Boolean call() {
                 return flip.isShown();
             }
-        });
+        };
+        waitUntil("the map/list toggle", toggleShown);
         assertEquals("Парацетамол", field.getText().toString());
         assertTrue(root.findViewById(R.id.text_input).isSelected());
         // Back while typing again ends the typing look and puts the chosen name back.
@@ -99,11 +100,7 @@ public class SearchTest extends AppTest {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             activity.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
         }
-        waitUntil("the map/list toggle again", new Callable<Boolean>() {
-            public Boolean call() {
-                return flip.isShown();
-            }
-        });
+        waitUntil("the map/list toggle again", toggleShown);
         assertEquals("Парацетамол", field.getText().toString());
         final View info = ((EraseEditText) root.findViewById(R.id.text_input)).getRightImage();
         waitUntil("the info button", new Callable<Boolean>() {
@@ -326,13 +323,7 @@ public class SearchTest extends AppTest {
     /** Types the text, picks the suggestion at the position and waits for its name panel. */
     static void pick(Activity activity, String text, int position) throws Exception {
         type(activity, text);
-        final AutoCompleteTextView field = field(activity);
-        waitUntil("the suggestions", new Callable<Boolean>() {
-            public Boolean call() {
-                return field.isPopupShowing() && field.getAdapter().getCount() > 0;
-            }
-        });
-        tapSuggestion(field, position);
+        tapSuggestion(field(activity), position);
         final TextView name = (TextView) searchView(activity).findViewById(R.id.text_name);
         waitUntil("the name panel", new Callable<Boolean>() {
             public Boolean call() {
