@@ -1,5 +1,6 @@
 package com.pelremex.geoapteka;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ReplacementServer;
@@ -136,6 +138,15 @@ public abstract class AppTest {
         waitUntil("the suggestions", () -> popup.isShowing() && popup.getListView().getChildCount() > position);
         ListView rows = popup.getListView();
         rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
+    }
+
+    /** Fails if a request or reply that Retrofit wrote to the device log holds any of the texts. */
+    protected static void assertNotLogged(String... texts) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Retrofit")) {
+            for (String text : texts) {
+                assertFalse(item.msg, item.msg.contains(text));
+            }
+        }
     }
 
     /** The text of the TextView with the id. */

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelremex.geoapteka.controllers.interfaces.IAdvertisementController;
 import com.pelremex.geoapteka.ui.activities.FilterActivity;
 import com.pelremex.geoapteka.ui.widgets.EraseEditText;
 import com.pelremex.geoapteka.ui.widgets.KeyPrimeAutoCompleteTextView;
@@ -19,7 +20,9 @@ import com.pelremex.geoapteka.ui.widgets.KeyPrimeAutoCompleteTextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +67,8 @@ public class BannerTest extends AppTest {
         waitUntil("the banner", () -> shadowOf(banner).getLastLoadedUrl() != null);
         String shown = shadowOf(banner).getLastLoadedUrl();
         assertTrue(shown, shown.startsWith(bannerPage(4)));
+        String params = Uri.parse(shown).getQueryParameter("html_params");
+        assertTrue(params, params.startsWith("bid=4&sid=YOUR_SITE_ID&rnd=7677838&ad=1004&bn=1&bt=52&"));
 
         // A tap on the banner link searches the advertised drug and loads that drug's banner.
         String link = linkIn(shown);
@@ -87,6 +92,31 @@ public class BannerTest extends AppTest {
         shadowOf(home).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         waitUntil("the filter's advertised drug", () -> name.getText().toString().startsWith("Цитрамон, "));
         assertEquals("Цитрамон", field.getText().toString());
+    }
+
+    @Test
+    public void aReplyWithoutABannerGivesNoneAndNoCrash() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        final List<String> banners = new CopyOnWriteArrayList<String>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            GeoApplication.getMainController().getAdController().getBannerUrl("/drug/unknown", new IAdvertisementController.BannerUrlListener() {
+                @Override
+                public void onSuccess(String url) {
+                    banners.add(url);
+                }
+
+                @Override
+                public void onFailure(int code) {
+                }
+            });
+            run(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertTrue(banners.isEmpty());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class OrderNewTest extends AppTest {
         assertEquals("i101", order.lines.get(0).itemId);
         assertEquals(3f, order.lines.get(0).quant, 0f);
         assertEquals(12.5f, order.lines.get(0).price, 0f);
+        // The device log keeps no phone number, SMS code or credentials.
+        assertNotLogged("380501234567", code, "Authorization");
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

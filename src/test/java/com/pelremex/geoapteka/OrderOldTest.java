@@ -61,6 +61,8 @@ public class OrderOldTest extends AppTest {
         assertEquals("i101", order.lines.get(0).itemId);
         assertEquals(2f, order.lines.get(0).quant, 0f);
         assertEquals(12.5f, order.lines.get(0).price, 0f);
+        // The device log keeps neither the phone number nor the order.
+        assertNotLogged("380677654321", "id_user");
     }
 
     /** OrderActivity with the extras the pharmacy page hands to the ordering screen. */

@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -71,8 +72,10 @@ public class SearchTest extends AppTest {
         installBrowser();
         final Activity activity = start();
         final View root = searchView(activity);
-        type(activity, "Пара");
         final AutoCompleteTextView field = field(activity);
+        // Robolectric's activity names no focused view unless told; Android names the search field.
+        shadowOf(activity).setCurrentFocus(field);
+        type(activity, "Пара");
         waitUntil("the suggestions", new Callable<Boolean>() {
             public Boolean call() {
                 return field.isPopupShowing() && field.getAdapter().getCount() > 0;
@@ -80,6 +83,8 @@ public class SearchTest extends AppTest {
         });
         assertEquals(1, field.getAdapter().getCount());
         assertEquals("Парацетамол", field.getAdapter().getItem(0).toString());
+        final InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        waitUntil("the keyboard", () -> shadowOf(keyboard).isSoftInputVisible());
         tapSuggestion(field, 0);
 
         // i101 sells best among the variants of Парацетамол; the field keeps the chosen name.

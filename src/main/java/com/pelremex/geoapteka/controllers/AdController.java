@@ -57,30 +57,33 @@ class AdController implements IAdvertisementController {
                         result.append(AdController.SCHEMA).append(mirror).append(image).append(AdController.INDEX_HTML);
                         StringBuilder params = new StringBuilder();
                         params.append("bid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "bid:"));
-                        params.append("sid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "sid:"));
-                        params.append("rnd=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "rnd:"));
-                        params.append("ad=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "adid:"));
-                        params.append("bn=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "bn:"));
-                        params.append("bt=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "bt:"));
-                        params.append("ar_sliceid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "sliceid:"));
-                        params.append("ntype=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "ntype:"));
-                        params.append("nid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "netid:"));
-                        params.append("url=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "cgihref:"));
-                        params.append("CompPath=").append(mirror).append(image);
+                        params.append("&sid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "sid:"));
+                        params.append("&rnd=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "rnd:"));
+                        params.append("&ad=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "adid:"));
+                        params.append("&bn=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "bn:"));
+                        params.append("&bt=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "bt:"));
+                        params.append("&ar_sliceid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "sliceid:"));
+                        params.append("&ntype=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "ntype:"));
+                        params.append("&nid=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "netid:"));
+                        params.append("&url=").append(AdController.this.getSubStringFromValueToEndOfLine(res, "cgihref:"));
+                        params.append("&CompPath=").append(mirror).append(image);
                         result.append(Uri.encode(params.toString()));
                         Log.d("Banner path", result.toString());
                         AdController.this.mCurrentURL = result.toString();
                         if (listener != null) {
                             listener.onSuccess(AdController.this.mCurrentURL);
                         }
-                        if (AdController.this.mListeners.size() > 0) {
-                            for (IAdvertisementController.BannerUrlListener l : AdController.this.mListeners) {
-                                l.onSuccess(AdController.this.mCurrentURL);
+                        synchronized (AdController.this) {
+                            if (AdController.this.mListeners.size() > 0) {
+                                for (IAdvertisementController.BannerUrlListener l : AdController.this.mListeners) {
+                                    l.onSuccess(AdController.this.mCurrentURL);
+                                }
+                                AdController.this.mListeners.clear();
                             }
-                            AdController.this.mListeners.clear();
                         }
                     }
-                } catch (IOException e) {
+                    hc.getConnectionManager().shutdown();
+                } catch (IOException | IndexOutOfBoundsException e) {
                 }
             }
         }.start();
@@ -94,7 +97,7 @@ class AdController implements IAdvertisementController {
     }
 
     @Override // com.pelremex.geoapteka.controllers.interfaces.IAdvertisementController
-    public void addListener(IAdvertisementController.BannerUrlListener l) {
+    public synchronized void addListener(IAdvertisementController.BannerUrlListener l) {
         if (this.mCurrentURL != null) {
             l.onSuccess(this.mCurrentURL);
         } else {

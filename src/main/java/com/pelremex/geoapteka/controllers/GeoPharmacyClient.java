@@ -16,8 +16,8 @@ import retrofit.RestAdapter;
 import retrofit.client.ApacheClient;
 
 public class GeoPharmacyClient {
-    private static final SmsApi smsService = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.FULL).setEndpoint(Constants.SMS_SENDING).setClient(new GzippedClient(new ApacheClient())).build().create(SmsApi.class);
-    private static final OrderingApi orderingService = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.FULL).setEndpoint(Constants.ORDERING).setClient(new GzippedClient(new ApacheClient())).build().create(OrderingApi.class);
+    private static final SmsApi smsService = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.BASIC).setEndpoint(Constants.SMS_SENDING).setClient(new GzippedClient(new ApacheClient())).build().create(SmsApi.class);
+    private static final OrderingApi orderingService = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.BASIC).setEndpoint(Constants.ORDERING).setClient(new GzippedClient(new ApacheClient())).build().create(OrderingApi.class);
 
     public static void requestSmsCode(BasePhoneRequest phone, Callback<Void> callback) {
         smsService.requestSmsCode(phone, callback);

@@ -156,14 +156,16 @@ public class LocationController implements ILocationController, OnLocationUpdate
                 // With no location yet, the request is queued as a one-shot listener. It is
                 // retried on the next dispatch that carries a non-null location.
                 if (loc == null) {
-                    mOneTimeListeners.add(new LocationListener() {
-                        @Override
-                        public void onLocationChange(final Location location, final boolean manualAutoChanged) {
-                            if (location != null) {
-                                getTimeToMe(storeId, position, moveBy, listener);
+                    synchronized (LocationController.this) {
+                        mOneTimeListeners.add(new LocationListener() {
+                            @Override
+                            public void onLocationChange(final Location location, final boolean manualAutoChanged) {
+                                if (location != null) {
+                                    getTimeToMe(storeId, position, moveBy, listener);
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
                     return;
                 }
                 switch (moveBy) {
@@ -218,6 +220,7 @@ public class LocationController implements ILocationController, OnLocationUpdate
                                 result.setTimeInMillis(time);
                                 listener.onTimeWasCalculated(storeId, result, moveBy);
                             }
+                            hc.getConnectionManager().shutdown();
                         } catch (Exception e) {
                             e.printStackTrace();
                             listener.onTimeWasCalculated(storeId, null, moveBy);

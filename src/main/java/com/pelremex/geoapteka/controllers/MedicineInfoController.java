@@ -75,6 +75,7 @@ class MedicineInfoController implements IMedicineInfoController {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!textToSearch.equals(mCurrentTextToSearch)) return;
                 // Codes: 1 when offline or when no response arrived, 3 for HTTP 408, 4 for HTTP
                 // 500. Any other status gives no callback.
                 if (mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {

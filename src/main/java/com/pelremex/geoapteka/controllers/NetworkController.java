@@ -63,6 +63,7 @@ class NetworkController implements INetworkController {
         Thread threadForNetworkCalls=new Thread(){
             @Override public void run() {
                 while (true){
+                    Runnable command;
                     synchronized (mCommandsToCall){
                         while (mCommandsToCall.size() == 0) {
                             try {
@@ -71,10 +72,11 @@ class NetworkController implements INetworkController {
                                 e.printStackTrace();
                             }
                         }
+                        command = mCommandsToCall.get(0);
                     }
 
                     mCommandIsRunning = true;
-                    mCommandsToCall.get(0).run();
+                    command.run();
 
                     synchronized (mLockerString) {
                         while (mCommandIsRunning) {
@@ -113,7 +115,7 @@ class NetworkController implements INetworkController {
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return mWifi.isConnected()? NetworkType.WIFI
+        return mWifi != null && mWifi.isConnected()? NetworkType.WIFI
                 : (connectivityManager.getActiveNetworkInfo()!=null
                     ? NetworkType.MOBILE
                     : NetworkType.NO)

@@ -91,7 +91,7 @@ public class SettingsManager implements ISettingsManager {
         double latitude = mSettings.getDouble(USER_LATITUDE, 0);
         double longitude = mSettings.getDouble(USER_LONGITUDE, 0);
 
-        if (latitude != 0 && latitude != 0) {
+        if (latitude != 0 && longitude != 0) {
             selectedLocation = new Location("Cached");
 
             selectedLocation.setLatitude(latitude);

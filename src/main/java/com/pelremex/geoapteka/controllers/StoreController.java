@@ -14,6 +14,7 @@ import com.pelremex.geoapteka.data.network.ApiService;
 import com.pelremex.geoapteka.data.network.responses.DrugStoreResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -160,10 +161,14 @@ class StoreController implements IStoreController {
             @Override
             public void failure(RetrofitError retrofitError) {
 
+                // Failures for an older uid, or after stopLoadingStores, are dropped like their
+                // pages.
+                if (mCurrentId == null || !mCurrentId.equals(uid)) return;
+
                 if (retrofitError.getResponse() != null) {
-                    // Server errors 400 and 500 are reported as code 2; 404 and 408 are reported
-                    // as code 3.
-                    if (retrofitError.getResponse().getStatus() == 400 || retrofitError.getResponse().getStatus() == 500) {
+                    // 404 and 408 are reported as code 3; every other error status, such as 400 or
+                    // 500, is reported as code 2.
+                    if (retrofitError.getResponse().getStatus() != 404 && retrofitError.getResponse().getStatus() != 408) {
                         synchronized (mStoreListeners) {
                             for (OnDrugStoresWereLoadedListener listener : mStoreListeners) {
                                 listener.onFailure(2);
@@ -200,8 +205,8 @@ class StoreController implements IStoreController {
                 }
 
 
-                // count was already advanced before the failed request, so this retries the same
-                // range.
+                // Only a request that got no answer gets here. count was already advanced before it,
+                // so this retries the same range.
                 String startstop = count*100 + "," + (count+1)*100;
                 mService.getDrugStoresFromBuffer(bufferId, startstop, this);
 
@@ -362,10 +367,13 @@ class StoreController implements IStoreController {
         public void run() {
 
             // isLoading is cleared only once the queue is found empty.
-            if (queue.size()>0) {
+            LoaderItem next = null;
+            synchronized (queue) {
+                if (queue.size()>0) next = queue.remove(0);
+            }
+            if (next != null) {
                 isLoading.set(true);
-                final LoaderItem li = queue.get(0);
-                queue.remove(0);
+                final LoaderItem li = next;
                 final PharmacyInfoResponse data = mMC.getDBController().getPharmacyInformation(li.shopId);
 
                 if (data!=null){
@@ -388,9 +396,12 @@ class StoreController implements IStoreController {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
-                            // Failures are retried without limit while some network is available;
-                            // with none, the listener is never called.
-                            if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
+                            // An error status goes to the listener, 3 for a 408 and 0 otherwise. A
+                            // request with no answer is retried without limit while some network is
+                            // available; with none, the listener is never called.
+                            if (retrofitError.getResponse() != null) {
+                                li.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? 3 : 0);
+                            } else if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
                                 mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(li.shopId), this);
                             }
                         }
@@ -404,7 +415,7 @@ class StoreController implements IStoreController {
         }
     }
 
-    List<LoaderItem> queue = new LinkedList<>();
+    List<LoaderItem> queue = Collections.synchronizedList(new LinkedList<LoaderItem>());
 
     @Override
     public void getPharmacyInfoCached(String shopId, final OnPharmacyInfoLoadedListener listener) {
@@ -412,11 +423,12 @@ class StoreController implements IStoreController {
         queue.add(li);
         final LoaderItem lif = li;
         // The single-thread executor runs these lookups one at a time; a database hit is reported
-        // with true.
+        // with true. An item that a Loader has already taken from the queue is not served again.
         mThreadService.execute(new Runnable() {
             @Override
             public void run() {
 
+                if (!queue.remove(lif)) return;
                 isLoading.set(true);
 
                 final PharmacyInfoResponse data = mMC.getDBController().getPharmacyInformation(lif.shopId);
@@ -438,9 +450,12 @@ class StoreController implements IStoreController {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
-                            // Failures are retried without limit while some network is available;
-                            // with none, the listener is never called.
-                            if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
+                            // An error status goes to the listener, 3 for a 408 and 0 otherwise. A
+                            // request with no answer is retried without limit while some network is
+                            // available; with none, the listener is never called.
+                            if (retrofitError.getResponse() != null) {
+                                lif.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? 3 : 0);
+                            } else if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
                                 mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(lif.shopId), this);
                             }
                         }

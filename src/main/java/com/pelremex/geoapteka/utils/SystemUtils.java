@@ -50,7 +50,7 @@ public class SystemUtils {
                 IBinder binder = activity.getCurrentFocus().getWindowToken();
 
                 if (binder != null) {
-                    imm.showSoftInputFromInputMethod(binder, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }

@@ -2,9 +2,14 @@ package com.pelremex.geoapteka.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.pelremex.geoapteka.AppTest;
 import com.pelremex.geoapteka.GeoApplication;
+import com.pelremex.geoapteka.controllers.interfaces.INetworkController;
 import com.pelremex.geoapteka.data.network.ApiService;
 
 import java.util.ArrayList;
@@ -54,6 +59,15 @@ public class NetworkControllerTest extends AppTest {
         assertTrue(sent.get(0), sent.get(0).endsWith("/item/by-page/p99"));
         assertTrue(sent.get(1), sent.get(1).contains("/page/by-text/"));
         assertTrue(sent.get(2), sent.get(2).endsWith("/item/info/i301"));
+    }
+
+    @Test
+    public void aDeviceWithoutWifiIsOnlineThroughItsMobileNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        INetworkController network = GeoApplication.getMainController().getNetworkController();
+        assertEquals(INetworkController.NetworkType.MOBILE, network.isNetworkAvailable());
+        assertTrue(network.isOnline());
     }
 
     /** The requests the network controller has sent, as Retrofit logs them. */

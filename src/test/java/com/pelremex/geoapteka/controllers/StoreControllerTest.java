@@ -57,6 +57,32 @@ public class StoreControllerTest extends AppTest {
     }
 
     @Test
+    public void cachedLookupsAnswerEachShopOnceAndPassOnServerErrors() throws Exception {
+        String[] shops = {"1011", "1012", "999"};
+        final Result[] results = new Result[shops.length];
+        for (int i = 0; i < shops.length; i++) {
+            results[i] = new Result();
+            GeoApplication.getMainController().getStoreController().getPharmacyInfoCached(shops[i], results[i]);
+        }
+        waitUntil("every shop's answer", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Result result : results) {
+                    if (result.answers == 0) return false;
+                }
+                return true;
+            }
+        });
+        run(1000);
+
+        assertEquals("Аптека Здоровье", results[0].info.getMark());
+        assertEquals("Фарм-Плюс", results[1].info.getMark());
+        assertEquals(Integer.valueOf(0), results[2].failure);
+        for (Result result : results) {
+            assertEquals(1, result.answers);
+        }
+    }
+
+    @Test
     public void pharmacyInfoFallsBackToTheSavedInfoWhenTheRequestFails() throws Exception {
         ReplacementServer.offline(true);
         assertEquals(Integer.valueOf(IStoreController.NO_INTERNET), load(false, "1012").failure);
@@ -110,7 +136,7 @@ public class StoreControllerTest extends AppTest {
     }
 
     @Test
-    public void pagesOfAReplacedOrStoppedLoadAreDropped() throws Exception {
+    public void pagesAndFailuresOfAReplacedOrStoppedLoadAreDropped() throws Exception {
         scripted();
         stores.getStores("i101");
         ScriptedServer.Call replaced = server.await(0);
@@ -128,31 +154,51 @@ public class StoreControllerTest extends AppTest {
         assertEquals(3, server.calls.size());
         assertEquals(Arrays.asList("i201:40"), heard.events);
         assertEquals(0, stores.getCurrentMarkers().size());
+
+        // Their failures start nothing again either.
+        stores.getStores("i401");
+        ScriptedServer.Call replacedFails = server.await(3);
+        stores.getStores("i501");
+        server.await(4).answer(page(0, 20), null);
+        replacedFails.drop();
+        assertEquals(20, stores.getCurrentMarkers().size());
+        stores.getStores("i601");
+        ScriptedServer.Call stoppedFails = server.await(5);
+        stores.stopLoadingStores();
+        stoppedFails.drop();
+        run(1000);
+        assertEquals(6, server.calls.size());
+        assertEquals(Arrays.asList("i201:40", "i501:20"), heard.events);
     }
 
     @Test
     public void failuresGiveTheirCodesOrAreRetried() throws Exception {
         scripted();
-        int[] statuses = {400, 500, 404, 408};
+        int[] statuses = {400, 500, 503, 404, 408};
         for (int i = 0; i < statuses.length; i++) {
             stores.getStores("i101");
             server.await(i).fail(statuses[i]);
         }
         server.network = INetworkController.NetworkType.NO;
         stores.getStores("i101");
-        server.await(4).drop();
-        assertEquals(Arrays.asList("failure 2", "failure 2", "failure 3", "failure 3", "failure 1"), heard.events);
-        assertEquals(5, server.calls.size());
+        server.await(5).drop();
+        assertEquals(Arrays.asList("failure 2", "failure 2", "failure 2", "failure 3", "failure 3", "failure 1"), heard.events);
+        assertEquals(6, server.calls.size());
 
-        // Online, a dropped first page starts the load again; a dropped later page asks for its range again.
+        // Online, a dropped first page starts the load again; a dropped later page asks for its range
+        // again, and a later page that the server refuses is given up.
         server.network = INetworkController.NetworkType.MOBILE;
         stores.getStores("i101");
-        server.await(5).drop();
-        ScriptedServer.Call again = server.await(6);
+        server.await(6).drop();
+        ScriptedServer.Call again = server.await(7);
         assertEquals("getDrugStores [i101, 0,0, 100]", again.toString());
         again.answer(page(0, 100), "b9");
-        server.await(7).drop();
-        assertEquals("getDrugStoresFromBuffer [b9, 100,200]", server.await(8).toString());
+        server.await(8).drop();
+        assertEquals("getDrugStoresFromBuffer [b9, 100,200]", server.await(9).toString());
+        server.await(9).fail(503);
+        run(1000);
+        assertEquals(10, server.calls.size());
+        assertEquals("failure 2", heard.events.get(heard.events.size() - 1));
     }
 
     @Test
@@ -237,14 +283,16 @@ public class StoreControllerTest extends AppTest {
         return GeoApplication.getMainController().getDBController();
     }
 
-    /** Keeps the first answer a lookup gives. */
+    /** Keeps the first answer a lookup gives, and counts the answers. */
     private static class Result implements IStoreController.OnPharmacyInfoLoadedListener {
         volatile PharmacyInfoResponse info;
         volatile Boolean cached;
         volatile Integer failure;
+        volatile int answers;
 
         @Override
         public synchronized void onSuccess(PharmacyInfoResponse pharmacyInfo, boolean cached) {
+            answers++;
             if (this.cached == null) {
                 this.info = pharmacyInfo;
                 this.cached = cached;
@@ -253,6 +301,7 @@ public class StoreControllerTest extends AppTest {
 
         @Override
         public synchronized void onFailure(int errorCode) {
+            answers++;
             failure = errorCode;
         }
     }

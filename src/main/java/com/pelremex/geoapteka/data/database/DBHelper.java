@@ -27,7 +27,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final String DATABASE_NAME = "database.sqlite";
 
 	/**
-	 * Raising this version makes SQLite call onUpgrade, which drops the three tables.
+	 * Raising this version makes SQLite call onUpgrade, which drops the tables and makes them again.
 	 */
 	private static final int DEFAULT_VERSION = 1;
 
@@ -73,6 +73,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, ContactsResponse.class);
 
 			TableUtils.createTable(connectionSource, PharmacyInfoResponse.class);
+
+			TableUtils.createTable(connectionSource, DrugStore.class);
 		} catch (SQLException e) {
 			// A SQLException is only printed, so onCreate returns normally even if a table was not
 			// created.
@@ -90,9 +92,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.dropTable(connectionSource, ContactsResponse.class, true);
 
 			TableUtils.dropTable(connectionSource, PharmacyInfoResponse.class, true);
+
+			TableUtils.dropTable(connectionSource, DrugStore.class, true);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		onCreate(sqLiteDatabase, connectionSource);
 	}
 
 	public StoresDao getStoresDao() throws SQLException {

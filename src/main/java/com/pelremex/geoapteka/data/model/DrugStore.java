@@ -1,32 +1,44 @@
 package com.pelremex.geoapteka.data.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * Gson model of one pharmacy. JSON keys come from SerializedName, so fields can be renamed but the
- * key strings must match the server.
+ * Gson model of one pharmacy, kept in the stores table by StoresDao. JSON keys come from
+ * SerializedName, so fields can be renamed but the key strings must match the server.
  */
+@DatabaseTable(tableName = "stores")
 public class DrugStore {
 
+    @DatabaseField(id = true)
     @SerializedName("id")
     private String mId;
+    @DatabaseField
     @SerializedName("name")
     private String mName;
+    @DatabaseField
     @SerializedName("mark")
     private String mMark;
+    @DatabaseField
     @SerializedName("logo")
     private String mLogoUrl;
+    @DatabaseField
     @SerializedName("city")
     private String mCity;
+    @DatabaseField
     @SerializedName("street")
     private String mStreet;
+    @DatabaseField
     @SerializedName("phone")
     private String mPhone;
+    @DatabaseField
     @SerializedName("mode")
     private String mMode;
     /**
      * Update time arrives as a number and stays 0 when the key is absent.
      */
+    @DatabaseField
     @SerializedName("updt")
     private long mUpdateTime;
 
@@ -34,6 +46,7 @@ public class DrugStore {
      * This field has no SerializedName, so Gson fills it only from a key with this exact field
      * name. Otherwise it stays 0 until setmAproximatedDistance is called.
      */
+    @DatabaseField
     private float mAproximatedDistance;
 
 

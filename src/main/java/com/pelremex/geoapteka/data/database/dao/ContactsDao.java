@@ -28,6 +28,10 @@ public class ContactsDao extends BaseDaoImpl<ContactsResponse, Integer> {
     }
 
     public void clearTable() {
-        queryBuilder().reset();
+        try {
+            deleteBuilder().delete();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -28,6 +28,10 @@ public class PharmacyInfoDao extends BaseDaoImpl<PharmacyInfoResponse, Integer> 
     }
 
     public void clearTable() {
-        queryBuilder().reset();
+        try {
+            deleteBuilder().delete();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 }

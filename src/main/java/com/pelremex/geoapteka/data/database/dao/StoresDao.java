@@ -30,7 +30,11 @@ public class StoresDao extends BaseDaoImpl<DrugStore, Integer> {
     }
 
     public void clearTable() {
-        queryBuilder().reset();
+        try {
+            deleteBuilder().delete();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

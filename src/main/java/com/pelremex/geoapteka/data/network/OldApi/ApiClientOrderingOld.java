@@ -16,7 +16,7 @@ public class ApiClientOrderingOld {
     static {
         Client httpClient = new GzippedClient(new ApacheClient());
         RestAdapter adapter = new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .setEndpoint(URL).setClient(httpClient)
                 .build();
         apiRestOrderingOld = adapter.create(OldOrderingApi.class);
