@@ -165,7 +165,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         phoneEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Done orders only when the order button would, that is with a quantity entered.
+                if (actionId == EditorInfo.IME_ACTION_DONE && orderBtn.isEnabled()) {
                     AnalyticsHelper.sendAnalytics("phone_entered", new Bundle());
 
                     doOrder();

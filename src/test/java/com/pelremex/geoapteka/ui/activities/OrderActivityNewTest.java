@@ -109,7 +109,7 @@ public class OrderActivityNewTest extends AppTest {
     }
 
     /** Makes the phone one the SMS server knows: its code sent and confirmed. */
-    private static void confirm(String phone) throws Exception {
+    static void confirm(String phone) throws Exception {
         post("/sms/send_code", "{\"phone\":\"" + phone + "\"}");
         post("/sms/check_code", "{\"phone\":\"" + phone + "\",\"code\":\"" + ReplacementServer.lastCode(phone) + "\"}");
     }
