@@ -171,7 +171,10 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
     public void doNextButton() {
         switch (pager.getCurrentItem()) {
             case 1:
-                checkUserExisting();
+                // The button is disabled while the check is answered, so a second tap sends nothing.
+                if (btnNext.isEnabled()) {
+                    checkUserExisting();
+                }
                 break;
             case 2:
                 // The cast relies on index 2 holding PhoneCodeFragment.
@@ -206,9 +209,11 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
     /**
      * Status 200 means a known user, and the order is placed with no SMS step. Status 404 starts
      * SMS registration and is handled in both callbacks, because Retrofit 1 reports non-2xx
-     * statuses through failure. Other statuses are only logged and leave the button as it was.
+     * statuses through failure. The button stays disabled until an answer arrives; other statuses
+     * are only logged and enable it again.
      */
     private void checkUserExisting() {
+        setNextButtonState(false);
         // phone holds the last value accepted by setPhone.
         GeoPharmacyClient.checkUserExisting(new BasePhoneRequest(phone), new retrofit.Callback<Void>() {
             @Override
@@ -221,12 +226,15 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
                         registerNewUser(phone);
                         break;
                     default:
+                        setNextButtonState(true);
                         break;
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
+                // registerNewUser disables the button again for a 404.
+                setNextButtonState(true);
                 // A null response means no HTTP response was received at all.
                 if (error.getResponse() == null) {
                     showMsg(R.string.msg_order_placing_error);

@@ -50,13 +50,18 @@ public class OrderActivityNewTest extends AppTest {
                 return ReplacementServer.orders().size() > before;
             }
         });
+        // Tapped again before the app has shown the answer: still one order.
+        next.performClick();
         waitUntil("the last step", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return pager.getCurrentItem() == 3;
             }
         });
+        Thread.sleep(500);
+        run(500);
         List<ReplacementServer.ReceivedOrder> orders = ReplacementServer.orders();
+        assertEquals(before + 1, orders.size());
         assertEquals("380631112233", orders.get(before).phone);
         assertEquals(2f, orders.get(before).lines.get(0).quant, 0f);
     }
