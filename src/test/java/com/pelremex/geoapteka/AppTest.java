@@ -68,7 +68,6 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(PhoneSearchDrugFragment.class, "alreadyAnimated", false);
         ReflectionHelpers.setStaticField(PhoneStoreListChildFragment.class, "mMarkers", new ArrayList<DrugStoreMarker>());
         ReflectionHelpers.setStaticField(PhoneStoreListChildFragment.class, "mDrugId", null);
-        ReflectionHelpers.setStaticField(PhoneStoreListChildFragment.class, "adapter", null);
         for (String name : new String[]{"adPath", "drugId", "link", "searchText", "selectedItem"}) {
             ReflectionHelpers.setStaticField(TabletMapFragment.class, name, null);
         }

@@ -3,6 +3,7 @@ package com.pelremex.geoapteka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +28,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,6 +45,7 @@ import com.pelremex.geoapteka.data.model.DrugStoreMarker;
 import com.pelremex.geoapteka.ui.activities.SinglePharmacyActivity;
 import com.pelremex.geoapteka.ui.widgets.EraseEditText;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -50,9 +55,12 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ReplacementServer;
 
@@ -278,6 +286,65 @@ public class SearchTest extends AppTest {
         run(20000);
         assertTrue(GeoApplication.getMainController().getSettingsController().isUserSawGuide(1));
         assertEquals(View.GONE, root.findViewById(R.id.mainGuide2Content).getVisibility());
+    }
+
+    @Test
+    public void toolbarKeepsItsHeightsAndTheChosenDrugOutlivesAResumeAndARecreation() throws Exception {
+        MapSelectionTest.guidesSeen();
+        ActivityController<Activity> controller = launch();
+        run(500);
+        View toolbar = searchView(controller.get()).findViewById(R.id.toolbar_container);
+        Resources res = toolbar.getResources();
+        int low = res.getDimensionPixelSize(R.dimen.navbar_height);
+        int high = res.getDimensionPixelSize(R.dimen.toolbar_max_height);
+        // Focus folds the toolbar down to its low height and leaving the field unfolds it again, frame by frame.
+        field(controller.get()).requestFocus();
+        assertEquals(low, heightsWithin(toolbar, low, high));
+        field(controller.get()).clearFocus();
+        assertEquals(high, heightsWithin(toolbar, low, high));
+
+        pick(controller.get(), "Пара", 0);
+        final List<DrugStoreMarker> stores = GeoApplication.getMainController().getStoreController().getCurrentMarkers();
+        waitUntil("all pages", new Callable<Boolean>() {
+            public Boolean call() {
+                return stores.size() == 230;
+            }
+        });
+        List<?> listeners = ReflectionHelpers.getField(GeoApplication.getMainController().getStoreController(), "mStoreListeners");
+        int listening = listeners.size();
+        String name = text(searchView(controller.get()), R.id.text_name);
+        // Coming back from another screen does not play the intro again.
+        Animation intro = toolbar.getAnimation();
+        controller.pause().resume();
+        assertSame(intro, toolbar.getAnimation());
+
+        // Made again, as after a change of settings: the list belongs to the new window, the chosen drug's
+        // stores are asked for again under its name, and nothing of the old screen still listens for stores.
+        controller.recreate();
+        run(500);
+        ListView list = (ListView) controller.get().findViewById(R.id.list);
+        assertSame(controller.get(), ((ArrayAdapter<?>) list.getAdapter()).getContext());
+        waitUntil("the chosen drug's name on the new screen", textIs(searchView(controller.get()), R.id.text_name, name));
+        assertEquals(listening, listeners.size());
+    }
+
+    /**
+     * Lets 600 ms pass, failing if the view's height leaves [low, high] at some frame; returns the last height.
+     * Meanwhile frames come only as the looper's clock reaches them, not all at once as Robolectric runs them.
+     */
+    static int heightsWithin(View view, int low, int high) {
+        int height = view.getLayoutParams().height;
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (int t = 0; t < 600; t += 16) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                height = view.getLayoutParams().height;
+                assertTrue(height + " px", height >= low && height <= high);
+            }
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+        return height;
     }
 
     /** Puts the device at (LATITUDE, LONGITUDE) and starts the app from the launcher. */

@@ -32,11 +32,13 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ReplacementServer;
 
@@ -104,6 +106,8 @@ public class TabletTest extends AppTest {
         final Set<String> best = holders("i302");
         waitUntil("the stores", () -> stores(map).equals(best));
         waitUntil("five opened stores", () -> MapSelectionTest.popups(map).size() == 5);
+        List<?> listeners = ReflectionHelpers.getField(GeoApplication.getMainController().getStoreController(), "mStoreListeners");
+        int listening = listeners.size();
         assertEquals("Аспирин, таблетки, 100 мг, блистер, 30шт., БиоХим", name.getText().toString());
         // The field keeps the chosen name, and the list and filter buttons show.
         EraseEditText search = (EraseEditText) activity.findViewById(R.id.text_input);
@@ -145,6 +149,8 @@ public class TabletTest extends AppTest {
         final Set<String> chosen = holders("i301");
         waitUntil("the chosen variant's stores", () -> stores(map).equals(chosen));
         waitUntil("five opened stores", () -> MapSelectionTest.popups(map).size() == 5);
+        // The new variant's stores are awaited by the same single listener as the first search's.
+        assertEquals(listening, listeners.size());
     }
 
     @Test

@@ -755,7 +755,10 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
             mMarkers.clear();
             mSelectedMarkers.clear();
             Log.d("Cluster", "Clearing items in DestroyView");
-            mClusterManager.clearItems();
+            // The cluster manager exists only once the map is ready, which may not have happened yet.
+            if (mClusterManager != null) {
+                mClusterManager.clearItems();
+            }
         }
     }
 

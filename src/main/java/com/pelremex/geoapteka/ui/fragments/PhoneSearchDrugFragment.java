@@ -126,6 +126,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
     private static boolean alreadyAnimated = false;
     private CustomListDialog cldNoInternet;
     private CustomListDialog slowInternetDialog;
+    private IStoreController.OnDrugStoresWereLoadedListener progressListener;
     public boolean isAlreadyAnimatedToMyLocation = false;
     public Handler guideDelayHandler = new Handler();
     private View helpCloseBtn;
@@ -275,6 +276,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        restoreStateInOnActivityCreated(savedInstanceState, getView());
     }
 
     /**
@@ -1161,8 +1163,10 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                 showGuide1WithDelay();
             }
         }
-        // Runs on every resume. It also marks the intro as done.
-        startAnimationSet();
+        // Runs only while the intro has not run in this process yet. It also marks the intro as done.
+        if (!alreadyAnimated) {
+            startAnimationSet();
+        }
     }
 
     @Override
@@ -1195,7 +1199,9 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
     private void initProgress() {
         progress.setVisibility(View.VISIBLE);
-        GeoApplication.getMainController().getStoreController().addStoreListener(new IStoreController.OnDrugStoresWereLoadedListener() {
+        // One listener at a time: the one of an earlier call goes, and onDestroyView removes the last.
+        GeoApplication.getMainController().getStoreController().removeStoreListener(progressListener);
+        GeoApplication.getMainController().getStoreController().addStoreListener(progressListener = new IStoreController.OnDrugStoresWereLoadedListener() {
             @Override
             public void onSuccess(final String mPid, List<DrugStoreMarker> serverStoreList) {
                 // Results for any other drug id are ignored, so a late reply for an earlier drug
@@ -1303,9 +1309,10 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
     @Override
     public void onDestroyView() {
-        // Pending guide runnables reference views, so they are removed before the view is
-        // destroyed.
+        // Pending guide runnables and the progress listener reference views, so they are removed
+        // before the view is destroyed.
         guideDelayHandler.removeCallbacksAndMessages(null);
+        GeoApplication.getMainController().getStoreController().removeStoreListener(progressListener);
         super.onDestroyView();
     }
 }

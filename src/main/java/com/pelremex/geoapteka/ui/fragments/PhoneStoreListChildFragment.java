@@ -31,7 +31,8 @@ public class PhoneStoreListChildFragment extends BaseFragment implements IShopsV
     private static List<DrugStoreMarker> mMarkers = new ArrayList<>();
     private static String mDrugId;
     private ListView mListView;
-    private static PharmacyArrayAdapter adapter;
+    // Per instance: the adapter holds its activity, and a new instance builds one for its own.
+    private PharmacyArrayAdapter adapter;
     private String fullFilterName;
 
     public PhoneStoreListChildFragment() {

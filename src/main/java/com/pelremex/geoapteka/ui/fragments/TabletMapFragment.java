@@ -77,6 +77,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
     protected static String drugId;
     public String temporaryFilterId;
     private boolean mFirstLoad = false;
+    private IStoreController.OnDrugStoresWereLoadedListener progressListener;
     public static String link;
 
     private volatile static String searchText;
@@ -1194,14 +1195,15 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
     }
 
     /**
-     * Each call registers a new store listener and resets mFirstLoad. Failure dialogs appear only
-     * while mFirstLoad is still true, that is, until a non-empty result for the current drug
-     * arrives.
+     * Each call registers a new store listener in place of the one of the earlier call, and resets
+     * mFirstLoad. Failure dialogs appear only while mFirstLoad is still true, that is, until a
+     * non-empty result for the current drug arrives.
      */
     private void initProgress() {
         mFirstLoad = true;
         progress.setVisibility(View.VISIBLE);
-        GeoApplication.getMainController().getStoreController().addStoreListener(new IStoreController.OnDrugStoresWereLoadedListener() {
+        GeoApplication.getMainController().getStoreController().removeStoreListener(progressListener);
+        GeoApplication.getMainController().getStoreController().addStoreListener(progressListener = new IStoreController.OnDrugStoresWereLoadedListener() {
 
             @Override
             public void onSuccess(String DrugId, List<DrugStoreMarker> stores) {
@@ -1326,11 +1328,13 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
     }
 
     /**
-     * Pending guide tasks touch these views, so they are cancelled before the views go.
+     * Pending guide tasks and the progress listener touch these views, so they are cancelled
+     * before the views go.
      */
     @Override
     public void onDestroyView() {
         guideDelayHandler.removeCallbacksAndMessages(null);
+        GeoApplication.getMainController().getStoreController().removeStoreListener(progressListener);
         super.onDestroyView();
     }
 

@@ -47,9 +47,10 @@ public class DropDownAnimateLayout extends RelativeLayout {
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                // Height grows linearly from 0 to deltaHeight.
+                // Height grows linearly from minHeight to minHeight + deltaHeight, the range
+                // animateCollapse shrinks through.
                 DropDownAnimateLayout.this.getLayoutParams().height =
-                        (int) (deltaHeight * interpolatedTime);
+                        (int) (minHeight + deltaHeight * interpolatedTime);
                 DropDownAnimateLayout.this.requestLayout();
 
             }
