@@ -79,8 +79,9 @@ public class EnterSmsCodeDialog extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Only a 200 reply confirms the code, records the analytics event and closes the dialog. Any
-     * other success status leaves the dialog open with no message.
+     * Only a 200 reply confirms the code, records the analytics event and closes the dialog, if it
+     * is still attached; the reply may come after the activity saved its state. Any other success
+     * status leaves the dialog open with no message.
      */
     private void checkSmsCode(String phone, String code) {
         GeoPharmacyClient.checkSmsCode(new SmsCheckCodeRequest(phone, code), new Callback<Void>() {
@@ -90,7 +91,8 @@ public class EnterSmsCodeDialog extends DialogFragment implements View.OnClickLi
                     case 200:
                         showMsg(R.string.msg_code_right);
                         AnalyticsHelper.sendAnalytics("sms_code_success", new Bundle());
-                        dismiss();
+                        if (isAdded())
+                            dismissAllowingStateLoss();
                         break;
                 }
             }

@@ -4,7 +4,10 @@ import static com.pelremex.geoapteka.OrderOldTest.codeDialog;
 import static com.pelremex.geoapteka.OrderOldTest.open;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityThread;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.pelremex.geoapteka.AppTest;
@@ -14,6 +17,7 @@ import com.pelremex.geoapteka.ui.activities.OrderActivity;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReplacementServer;
@@ -37,6 +41,11 @@ public class EnterSmsCodeDialogTest extends AppTest {
         toast(activity.getString(R.string.msg_phone_number_sent));
         code.setText(ReplacementServer.lastCode("380971234567"));
         dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        // The answer comes after the app went to the background and its state was saved.
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, new Bundle());
+        instrumentation.callActivityOnStop(activity);
         waitUntil("the dialog to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
