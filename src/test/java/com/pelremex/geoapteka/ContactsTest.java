@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import com.pelremex.geoapteka.ui.dialogs.ErrorDialogGenerator;
 import com.pelremex.geoapteka.ui.fragments.ContactsFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,24 +84,36 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void offlineWithNothingSavedOffersRetry() throws Exception {
-        Activity activity = launch().get();
+        ActivityController<Activity> controller = launch();
+        Activity activity = controller.get();
         run(500);
         ReplacementServer.offline(true);
         DrawerTest.open(activity, R.id.contacts);
-        final String title = activity.getString(R.string.dialog_no_internet_title);
-        waitUntil("no-internet dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && title.contentEquals(dialog.getWindow().getAttributes().getTitle());
-            }
-        });
+        waitUntil("no-internet dialog", noInternetDialog(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.mainContainer).getVisibility());
+
+        // Made again, as after a change of settings, the screen asks again in a dialog of its new window.
+        controller.recreate();
+        activity = controller.get();
+        waitUntil("no-internet dialog of the new window", noInternetDialog(activity));
 
         ReplacementServer.offline(false);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE);
         waitUntil("contacts", shown(activity));
         assertEquals("+380 44 590 12 34", text(activity, R.id.phoneText));
+    }
+
+    /** The latest dialog is the no-internet one, made for the activity, and it shows. */
+    private static Callable<Boolean> noInternetDialog(final Activity activity) {
+        final String title = activity.getString(R.string.dialog_no_internet_title);
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && title.contentEquals(dialog.getWindow().getAttributes().getTitle())
+                        && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity;
+            }
+        };
     }
 
     @Test

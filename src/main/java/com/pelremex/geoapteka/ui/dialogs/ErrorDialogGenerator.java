@@ -30,16 +30,19 @@ public class ErrorDialogGenerator {
     public static final int TO0_SHORT_BUTTON_CODE = 0;
 
     /**
-     * Each dialog is built once and cached for the whole process. Later calls return the same
-     * instance, ignore their Context argument and keep the context the dialog was first built
-     * with. Callers reset its list listener before every show.
+     * Each dialog is built once for the context that asks and cached. Later calls with the same
+     * context return the same instance; a call with another context drops every cached dialog, so
+     * none is shown in a window that is gone. A null context keeps the cache as it is. Callers
+     * reset its list listener before every show.
      */
     private static CustomListDialog mNoInternet;
     private static CustomListDialog mSlowInternet;
     private static CustomListDialog mNoResult;
     private static CustomListDialog mShortSearch;
+    private static Context mContext;
 
     public static CustomListDialog getNoInternetDialog(Context c) {
+        forgetOtherContext(c);
 
         if (mNoInternet == null) {
 
@@ -57,6 +60,7 @@ public class ErrorDialogGenerator {
     }
 
     public static CustomListDialog getSlowInternetDialog(Context c) {
+        forgetOtherContext(c);
 
         if (mSlowInternet == null) {
             String[] str = new String[2];
@@ -72,6 +76,7 @@ public class ErrorDialogGenerator {
     }
 
     public static CustomListDialog getNoResultsDialog(Context c) {
+        forgetOtherContext(c);
 
         if (mNoResult == null) {
 
@@ -87,6 +92,7 @@ public class ErrorDialogGenerator {
     }
 
     public static CustomListDialog getSearchIsTooShortDialog(Context c) {
+        forgetOtherContext(c);
 
         if (mShortSearch == null) {
             String[] str = new String[1];
@@ -98,6 +104,16 @@ public class ErrorDialogGenerator {
             mShortSearch = builder.build();
         }
         return mShortSearch;
+    }
+
+    private static void forgetOtherContext(Context c) {
+        if (c != null && c != mContext) {
+            mNoInternet = null;
+            mSlowInternet = null;
+            mNoResult = null;
+            mShortSearch = null;
+            mContext = c;
+        }
     }
 
     /**
