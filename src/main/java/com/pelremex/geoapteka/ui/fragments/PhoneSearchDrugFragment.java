@@ -889,6 +889,11 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         mostSaleDrug = drug;
                     }
                 }
+                // An empty list has no drug to show stores for; the progress overlay goes.
+                if (mostSaleDrug == null) {
+                    progress.setVisibility(View.GONE);
+                    return;
+                }
                 mSearchText = selectedItem.getName();
                 // mDrugId must be set before sendStoreRequest, because the store listener drops
                 // results whose id differs from mDrugId.

@@ -160,8 +160,11 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         } else {
             getNoInternetView().setVisibility(View.GONE);
 
-            // The marker is placed before the text fields are filled.
-            addMarker();
+            // The marker is placed before the text fields are filled. Before the map is ready,
+            // onMapReady places it.
+            if (this.map != null) {
+                addMarker();
+            }
 
             initViews();
         }
@@ -568,5 +571,8 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         settings.setZoomControlsEnabled(false);
         settings.setAllGesturesEnabled(false);
         this.map.setMapType(GeoApplication.getMainController().getSettingsController().getMapType());
+        if (this.item != null) {
+            addMarker();
+        }
     }
 }

@@ -630,6 +630,11 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         // drugId and searchText are static, so the chosen drug and its label survive into a new
         // fragment instance and drive restoreSelectedState() there.
         Drug mostSale = sortBySale(drugs);
+        // An empty list has no drug to show stores for; the progress overlay goes.
+        if (mostSale == null) {
+            progress.setVisibility(View.GONE);
+            return;
+        }
         searchText = selectedItem.getName();
         drugId = mostSale.getmId();
         sendDrugInfoRequest(drugId);
