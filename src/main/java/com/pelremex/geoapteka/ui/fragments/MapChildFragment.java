@@ -207,8 +207,9 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                             return;
                         }
                     }
+                    // Set while the lock is held, so of loaders woken together only one goes on.
+                    mNearestShopLoadingIsInProgress = true;
                 }
-                mNearestShopLoadingIsInProgress = true;
                 final List<DrugStoreMarker> shops;
                 LatLng pointOfView = cameraPosition.target;
                 // Moves the search point from the screen centre to halfway between the centre and
@@ -254,18 +255,21 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                 @Override
                 public void run() {
                     List<DrugStoreMarker> toRemove = new ArrayList<DrugStoreMarker>();
-                    for (Map.Entry<StoreClusterItem, DrugStoreMarker> e : mSelectedMarkers.entrySet()) {
-                        if (!shops.contains(e.getValue())) {
-                            resetIcon(e.getValue(), e.getKey());
-                            for (StoreClusterItem sci : mSelectedMarkers.keySet()) {
-                                resetIcon(mSelectedMarkers.get(sci), sci);
-                            }
+                    // Held while iterating, so a refresh worker cannot clear the selection meanwhile.
+                    synchronized (mSelectedMarkers) {
+                        for (Map.Entry<StoreClusterItem, DrugStoreMarker> e : mSelectedMarkers.entrySet()) {
+                            if (!shops.contains(e.getValue())) {
+                                resetIcon(e.getValue(), e.getKey());
+                                for (StoreClusterItem sci : mSelectedMarkers.keySet()) {
+                                    resetIcon(mSelectedMarkers.get(sci), sci);
+                                }
 
-                            synchronized (mSelectedMarkers) {
-                                mSelectedMarkers.clear();
-                            }
+                                synchronized (mSelectedMarkers) {
+                                    mSelectedMarkers.clear();
+                                }
 
-                            break;
+                                break;
+                            }
                         }
                     }
                     setNewMarkers(shops);
@@ -301,7 +305,9 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                                 if (e.getValue().equals(store)) {
                                     final DrugStoreMarker fstore = store;
                                     final ClusterItem item = (ClusterItem) e.getKey();
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // Posted through the map view, as in addMarkers: the
+                                    // fragment may have lost its activity during the sleep.
+                                    mMV.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Checked again on the UI thread, because the store
@@ -784,16 +790,19 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
         // for areas when markers overlap each others
         Rect result = null;
         StoreClusterItem store = null;
-        for (StoreClusterItem sci : mSelectedMarkers.keySet()) {
-            Point markerBase = mGoogleMap.getProjection().toScreenLocation(sci.getPosition());
-            Rect markerRect = new Rect((int) (markerBase.x - sci.getWidth() / 2.0f),
-                    (int) (markerBase.y - sci.getHeight()),
-                    (int) (markerBase.x + sci.getWidth() / 2.0f),
-                    (int) markerBase.y);
-            if (markerRect.contains(x, y)) {
-                if (result == null || result.bottom < markerRect.bottom) {
-                    result = markerRect;
-                    store = sci;
+        // Held while iterating, so a refresh worker cannot clear the selection meanwhile.
+        synchronized (mSelectedMarkers) {
+            for (StoreClusterItem sci : mSelectedMarkers.keySet()) {
+                Point markerBase = mGoogleMap.getProjection().toScreenLocation(sci.getPosition());
+                Rect markerRect = new Rect((int) (markerBase.x - sci.getWidth() / 2.0f),
+                        (int) (markerBase.y - sci.getHeight()),
+                        (int) (markerBase.x + sci.getWidth() / 2.0f),
+                        (int) markerBase.y);
+                if (markerRect.contains(x, y)) {
+                    if (result == null || result.bottom < markerRect.bottom) {
+                        result = markerRect;
+                        store = sci;
+                    }
                 }
             }
         }
