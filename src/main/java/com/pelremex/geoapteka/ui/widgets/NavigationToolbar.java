@@ -75,7 +75,12 @@ public class NavigationToolbar extends RelativeLayout {
 
     @Override
     public void setOnClickListener(View.OnClickListener l) {
-        // Only stores the listener. It reaches the menu icon solely in initViews.
+        // An android:onClick in the layout arrives here from the super constructor, before the
+        // menu icon exists; initViews attaches the stored listener then. Later calls attach it
+        // directly.
         this.onClickListener = l;
+        if (menu != null) {
+            menu.setOnClickListener(l);
+        }
     }
 }
