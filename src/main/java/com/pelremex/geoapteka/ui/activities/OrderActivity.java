@@ -229,6 +229,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     default:
                         Log.e(TAG, "Error when user existing is checking", error);
+                        showMsg(R.string.msg_order_placing_error);
                         break;
                 }
             }
@@ -263,6 +264,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "Error when checking phone number", error);
+                showMsg(R.string.msg_phone_number_error);
             }
         });
     }

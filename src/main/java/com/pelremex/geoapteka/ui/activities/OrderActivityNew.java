@@ -433,7 +433,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(pager.getWindowToken(), 0);
     }
 
     /*******************

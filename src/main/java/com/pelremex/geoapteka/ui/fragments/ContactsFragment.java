@@ -152,8 +152,12 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
             } else
                 noInternetView.setVisibility(View.GONE);
 
-            // An empty field hides its row. Nothing here makes a hidden row visible again on a
-            // later update.
+            // An empty field hides its row. The rows are shown first, so a row hidden by an
+            // earlier update comes back when its field is filled.
+            address.setVisibility(View.VISIBLE);
+            phone.setVisibility(View.VISIBLE);
+            mail.setVisibility(View.VISIBLE);
+            socialContainer.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(info.getAddr()))
                 addressText.setText(info.getAddr());
             else

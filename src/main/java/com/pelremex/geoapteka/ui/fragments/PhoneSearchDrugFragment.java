@@ -126,6 +126,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
     private static boolean alreadyAnimated = false;
     private CustomListDialog cldNoInternet;
     private CustomListDialog slowInternetDialog;
+    private SimpleTextWatcher searchWatcher;
     private IStoreController.OnDrugStoresWereLoadedListener progressListener;
     public boolean isAlreadyAnimatedToMyLocation = false;
     public Handler guideDelayHandler = new Handler();
@@ -363,7 +364,9 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         editText = searchView.getEditText();
         adapter = new MedicineAdapter(getActivity(), medicineList);
         editText.setAdapter(adapter);
-        editText.addTextChangedListener(new SimpleTextWatcher() {
+        // The retry of the offline dialog runs this setup again, so the earlier watcher goes first.
+        editText.removeTextChangedListener(searchWatcher);
+        editText.addTextChangedListener(searchWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);

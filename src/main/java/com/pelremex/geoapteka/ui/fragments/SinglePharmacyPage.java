@@ -182,6 +182,9 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         boolean cityIsEmpty = TextUtils.isEmpty(this.item.getCity());
         if (!cityIsEmpty) {
             this.address.setText(this.item.getCity());
+        } else {
+            // Cleared, so a later load does not append to the address of an earlier one.
+            this.address.setText("");
         }
 
         // Builds the address as city, then ", ", then street. The separator is added only when

@@ -701,7 +701,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         boolean needShowGuide2 = !settings.isUserSawGuide(1);
         boolean needShowGuide3 = !settings.isUserSawGuide(3);
 
-        if (!settings.isUserSawGuide(1)) {
+        if (needShowGuide2 || needShowGuide3) {
             if (needShowGuide2) {
                 showGuide2WithDelay();
             } else if (needShowGuide3) {

@@ -41,7 +41,7 @@ public abstract class WebViewFragment extends BaseFragment {
     private WebChromeClient chromeClient = new WebChromeClient();
     /**
      * onPageFinished still fires after an error. This flag keeps the page hidden and pageLoaded
-     * false until onResume resets it.
+     * false until onResume or the retry of the error dialog resets it.
      */
     private boolean receivedError = false;
     private WebViewClient webViewClient = new WebViewClient() {
@@ -75,6 +75,7 @@ public abstract class WebViewFragment extends BaseFragment {
                     // Only option index 1 reloads. Any other choice just dismisses the dialog.
                     switch (i) {
                         case 1:
+                            receivedError = false;
                             initWebView();
                             break;
                     }
