@@ -165,7 +165,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         phoneEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Done orders only when the order button would, that is with a quantity entered.
+                if (actionId == EditorInfo.IME_ACTION_DONE && orderBtn.isEnabled()) {
                     AnalyticsHelper.sendAnalytics("phone_entered", new Bundle());
 
                     doOrder();
@@ -228,6 +229,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     default:
                         Log.e(TAG, "Error when user existing is checking", error);
+                        showMsg(R.string.msg_order_placing_error);
                         break;
                 }
             }
@@ -262,6 +264,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "Error when checking phone number", error);
+                showMsg(R.string.msg_phone_number_error);
             }
         });
     }

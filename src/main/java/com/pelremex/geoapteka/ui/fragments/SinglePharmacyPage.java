@@ -160,8 +160,11 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         } else {
             getNoInternetView().setVisibility(View.GONE);
 
-            // The marker is placed before the text fields are filled.
-            addMarker();
+            // The marker is placed before the text fields are filled. Before the map is ready,
+            // onMapReady places it.
+            if (this.map != null) {
+                addMarker();
+            }
 
             initViews();
         }
@@ -179,6 +182,9 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         boolean cityIsEmpty = TextUtils.isEmpty(this.item.getCity());
         if (!cityIsEmpty) {
             this.address.setText(this.item.getCity());
+        } else {
+            // Cleared, so a later load does not append to the address of an earlier one.
+            this.address.setText("");
         }
 
         // Builds the address as city, then ", ", then street. The separator is added only when
@@ -568,5 +574,8 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         settings.setZoomControlsEnabled(false);
         settings.setAllGesturesEnabled(false);
         this.map.setMapType(GeoApplication.getMainController().getSettingsController().getMapType());
+        if (this.item != null) {
+            addMarker();
+        }
     }
 }
