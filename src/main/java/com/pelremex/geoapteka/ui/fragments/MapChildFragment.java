@@ -264,9 +264,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                                     resetIcon(mSelectedMarkers.get(sci), sci);
                                 }
 
-                                synchronized (mSelectedMarkers) {
-                                    mSelectedMarkers.clear();
-                                }
+                                mSelectedMarkers.clear();
 
                                 break;
                             }
