@@ -2,6 +2,7 @@ package com.pelremex.geoapteka;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
@@ -38,7 +39,7 @@ public class GeoApplication extends Application {
 
     private static void initScreenSize() {
         int screenLayout = mContext.getResources().getConfiguration().screenLayout;
-        isTablet = Boolean.valueOf((screenLayout & 15) >= 3);
+        isTablet = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     private void initImageLoader() {
@@ -55,7 +56,7 @@ public class GeoApplication extends Application {
     }
 
     public static Boolean isPortret() {
-        return Boolean.valueOf(1 == mContext.getResources().getConfiguration().orientation);
+        return Configuration.ORIENTATION_PORTRAIT == mContext.getResources().getConfiguration().orientation;
     }
 
     public static IMainController getMainController() {

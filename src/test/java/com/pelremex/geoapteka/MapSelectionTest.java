@@ -23,6 +23,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.pelremex.geoapteka.controllers.interfaces.ISettingsManager;
 import com.pelremex.geoapteka.data.model.DrugStoreMarker;
 import com.pelremex.geoapteka.ui.activities.SinglePharmacyActivity;
 import com.pelremex.geoapteka.ui.fragments.MapChildFragment;
@@ -122,7 +123,7 @@ public class MapSelectionTest extends AppTest {
 
     /** A returning user: the help overlays that cover the map were seen before. */
     static void guidesSeen() {
-        for (int step : new int[]{0, 1, 3}) {
+        for (int step : new int[]{ISettingsManager.STEP_1, ISettingsManager.STEP_2, ISettingsManager.STEP_3}) {
             GeoApplication.getMainController().getSettingsController().userSawByStepGuide(step, true);
         }
     }

@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.pelremex.geoapteka.controllers.interfaces.ISettingsManager;
 import com.pelremex.geoapteka.data.model.DrugStoreMarker;
 import com.pelremex.geoapteka.ui.activities.SinglePharmacyActivity;
+import com.pelremex.geoapteka.ui.dialogs.ErrorDialogGenerator;
 import com.pelremex.geoapteka.ui.widgets.EraseEditText;
 
 import java.time.Duration;
@@ -202,7 +203,7 @@ public class SearchTest extends AppTest {
 
         type(activity, "Абвгд");
         waitUntil("the no-results dialog", dialogShown("Ничего не найдено"));
-        choose(0);
+        choose(ErrorDialogGenerator.NO_RESULTS_BUTTON_CODE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -218,7 +219,7 @@ public class SearchTest extends AppTest {
             ReplacementServer.offline(false);
         }
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        choose(1);
+        choose(ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE);
         waitUntil("the suggestions after the retry", new Callable<Boolean>() {
             public Boolean call() {
                 return field.isPopupShowing() && field.getAdapter().getCount() == 1;
@@ -236,7 +237,7 @@ public class SearchTest extends AppTest {
         assertEquals(View.GONE, root.findViewById(R.id.mainGuide1Content).getVisibility());
         run(3000);
         assertEquals(View.VISIBLE, root.findViewById(R.id.mainGuide1Content).getVisibility());
-        assertTrue(settings.isUserSawGuide(0));
+        assertTrue(settings.isUserSawGuide(ISettingsManager.STEP_1));
         root.findViewById(R.id.next).performClick();
         assertFalse(root.findViewById(R.id.mainGuide1Content).isShown());
 
@@ -246,7 +247,7 @@ public class SearchTest extends AppTest {
         run(2000);
         assertEquals(View.VISIBLE, root.findViewById(R.id.mainGuide2Content).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.pinText).getVisibility());
-        assertTrue(settings.isUserSawGuide(1));
+        assertTrue(settings.isUserSawGuide(ISettingsManager.STEP_2));
         root.findViewById(R.id.next).performClick();
         assertEquals(View.GONE, root.findViewById(R.id.mainGuide2Content).getVisibility());
 
@@ -256,7 +257,7 @@ public class SearchTest extends AppTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.mainGuide2Content).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.filterText).getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.pinText).getVisibility());
-        assertTrue(settings.isUserSawGuide(3));
+        assertTrue(settings.isUserSawGuide(ISettingsManager.STEP_3));
         root.findViewById(R.id.help_close_btn).performClick();
         assertEquals(View.GONE, root.findViewById(R.id.mainGuide2Content).getVisibility());
 
@@ -289,7 +290,7 @@ public class SearchTest extends AppTest {
         assertEquals("i101", page.getStringExtra("DRUG_ID"));
 
         run(20000);
-        assertTrue(GeoApplication.getMainController().getSettingsController().isUserSawGuide(1));
+        assertTrue(GeoApplication.getMainController().getSettingsController().isUserSawGuide(ISettingsManager.STEP_2));
         assertEquals(View.GONE, root.findViewById(R.id.mainGuide2Content).getVisibility());
     }
 

@@ -195,14 +195,14 @@ public class TabletTest extends AppTest {
         assertFalse(menu.isShown());
 
         // Still offline: retry asks again.
-        shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE);
         run(3000);
         assertTrue(dialog.isShowing());
         assertFalse(menu.isShown());
 
         // Online: retry starts the screen; the menu button appears when its animation ends.
         shadowOf(cm).setActiveNetworkInfo(active);
-        shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE);
         run(3000);
         assertFalse(dialog.isShowing());
         assertTrue(menu.isShown());

@@ -58,13 +58,13 @@ class ImageController implements IImageController {
     public String getFullImageURl(String imageUrl) {
         int screen_type = SystemUtils.getScreenDensity(mContext);
         String folder = "";
-        // Density 213 shares the hdpi/ folder with high density. Low density and any unlisted
+        // TV density shares the hdpi/ folder with high density. Low density and any unlisted
         // density fall back to mdpi/.
         switch (screen_type) {
             case DisplayMetrics.DENSITY_LOW:
                 folder = "mdpi/";
                 break;
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
             case DisplayMetrics.DENSITY_HIGH:
                 folder = "hdpi/";
                 break;

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.pelremex.geoapteka.controllers.interfaces.IMainController;
 import com.pelremex.geoapteka.controllers.interfaces.ISettingsManager;
 import com.pelremex.geoapteka.data.model.event.LangWasChangedEvent;
@@ -56,7 +57,7 @@ public class SettingsManager implements ISettingsManager {
     };
 
     @Override public int getMapType() {
-        return mSettings.getInt("MAP_TYPE", 1);
+        return mSettings.getInt("MAP_TYPE", GoogleMap.MAP_TYPE_NORMAL);
     };
 
     @Override

@@ -123,7 +123,7 @@ class StoreController implements IStoreController {
 
                         // A page of at least 100 items means more may follow; a shorter page ends
                         // the chain.
-                        if (drugStoreResponse.size()>=100) {
+                        if (drugStoreResponse.size()>=SHOP_CHUNK_SIZE) {
 
                             try {
                                 Thread.sleep(500, 0);
@@ -134,7 +134,7 @@ class StoreController implements IStoreController {
                             count++;
                             // For example, after the first page count becomes 1 and the range is
                             // "100,200"; after the second it is "200,300".
-                            String startstop = count * 100 + "," + (count + 1) * 100;
+                            String startstop = count * SHOP_CHUNK_SIZE + "," + (count + 1) * SHOP_CHUNK_SIZE;
                             bufferId = "";
 
                             for (Header h : response.getHeaders()) {
@@ -179,7 +179,7 @@ class StoreController implements IStoreController {
                     if (retrofitError.getResponse().getStatus() == 404 || retrofitError.getResponse().getStatus() == 408) {
                         synchronized (mStoreListeners) {
                             for (OnDrugStoresWereLoadedListener listener : mStoreListeners) {
-                                listener.onFailure(3);
+                                listener.onFailure(REQUEST_TIMEOUT);
                             }
                             return;
                         }
@@ -190,7 +190,7 @@ class StoreController implements IStoreController {
                 if (mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
                     synchronized (mStoreListeners) {
                         for (OnDrugStoresWereLoadedListener listener : mStoreListeners) {
-                            listener.onFailure(1);
+                            listener.onFailure(NO_INTERNET);
                         }
                     }
                     return;
@@ -207,7 +207,7 @@ class StoreController implements IStoreController {
 
                 // Only a request that got no answer gets here. count was already advanced before it,
                 // so this retries the same range.
-                String startstop = count*100 + "," + (count+1)*100;
+                String startstop = count*SHOP_CHUNK_SIZE + "," + (count+1)*SHOP_CHUNK_SIZE;
                 mService.getDrugStoresFromBuffer(bufferId, startstop, this);
 
             }
@@ -223,7 +223,7 @@ class StoreController implements IStoreController {
 
         // Start request:
 
-        mMC.getNetworkController().getApiService().getDrugStores(uid, location, 100, callback);
+        mMC.getNetworkController().getApiService().getDrugStores(uid, location, SHOP_CHUNK_SIZE, callback);
     }
 
     @Override
@@ -326,14 +326,14 @@ class StoreController implements IStoreController {
                 // Offline or no response gives code 1, a 408 gives code 3, and anything else gives
                 // 0.
                 if (!mMC.getNetworkController().isOnline()) {
-                    listener.onFailure(1);
+                    listener.onFailure(NO_INTERNET);
                 }
                 else if (retrofitError.getResponse() == null) {
-                    listener.onFailure(1);
+                    listener.onFailure(NO_INTERNET);
                 }
                 else
                 if (retrofitError.getResponse().getStatus() == 408) {
-                    listener.onFailure(3);
+                    listener.onFailure(REQUEST_TIMEOUT);
                 }
                 else{
                     listener.onFailure(0);
@@ -400,7 +400,7 @@ class StoreController implements IStoreController {
                             // request with no answer is retried without limit while some network is
                             // available; with none, the listener is never called.
                             if (retrofitError.getResponse() != null) {
-                                li.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? 3 : 0);
+                                li.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? REQUEST_TIMEOUT : 0);
                             } else if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
                                 mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(li.shopId), this);
                             }
@@ -454,7 +454,7 @@ class StoreController implements IStoreController {
                             // request with no answer is retried without limit while some network is
                             // available; with none, the listener is never called.
                             if (retrofitError.getResponse() != null) {
-                                lif.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? 3 : 0);
+                                lif.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? REQUEST_TIMEOUT : 0);
                             } else if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
                                 mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(lif.shopId), this);
                             }

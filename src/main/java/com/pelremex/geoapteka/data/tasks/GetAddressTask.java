@@ -32,7 +32,7 @@ public class GetAddressTask extends AsyncTask<String, Void, List<Address>> {
         List<Address> resultAddresses = new ArrayList<Address>();
         try {
             // Getting just five locations
-            List<Address> result = coder.getFromLocationName("Украина " + params[0], 5);
+            List<Address> result = coder.getFromLocationName("Украина " + params[0], SearchDialog.MAX_SEARCH_RESULTS);
 
             // NULL result means the lookup failed, e.g. no Internet connection
             if (result != null && !result.isEmpty()) {

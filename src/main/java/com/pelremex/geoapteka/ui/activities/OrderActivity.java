@@ -155,7 +155,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         quantityEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     AnalyticsHelper.sendAnalytics("count_entered", new Bundle());
                 }
 

@@ -43,8 +43,8 @@ import retrofit.client.Response;
 
 /**
  * Four-step ordering flow in a pager: quantity (0), phone number (1), SMS code (2), finish (3).
- * These tab indexes are hard-coded in several methods below, so changing the fragment order means
- * updating every one of them.
+ * The methods below name these tab indexes by AdapterPagerOrdering's page constants, so changing
+ * the fragment order means updating those constants.
  */
 public class OrderActivityNew extends BaseActivity implements View.OnClickListener, IStoreController.OnPharmacyInfoLoadedListener {
     private static final String TAG = OrderActivityNew.class.getCanonicalName();
@@ -142,7 +142,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
     public void onBackPressed() {
         // Back leaves the activity from the first step and from the finish step, so a placed order
         // cannot be stepped back into the SMS step. From the other steps it moves one tab back.
-        if (pager.getCurrentItem() != 0 && pager.getCurrentItem() != 3) {
+        if (pager.getCurrentItem() != AdapterPagerOrdering.COUNT_PAGE && pager.getCurrentItem() != AdapterPagerOrdering.ORDER_PAGE) {
             moveToTab(pager.getCurrentItem() - 1);
         } else {
             super.onBackPressed();
@@ -153,7 +153,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_next:
-                if (pager.getCurrentItem() == 3) {
+                if (pager.getCurrentItem() == AdapterPagerOrdering.ORDER_PAGE) {
                     finish();
                 } else {
                     doNextButton();
@@ -170,15 +170,15 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
      */
     public void doNextButton() {
         switch (pager.getCurrentItem()) {
-            case 1:
+            case AdapterPagerOrdering.PHONE_PAGE:
                 // The button is disabled while the check is answered, so a second tap sends nothing.
                 if (btnNext.isEnabled()) {
                     checkUserExisting();
                 }
                 break;
-            case 2:
+            case AdapterPagerOrdering.CODE_PAGE:
                 // The cast relies on index 2 holding PhoneCodeFragment.
-                checkSmsCode(((PhoneCodeFragment) fragments.get(2)).getSmsCode());
+                checkSmsCode(((PhoneCodeFragment) fragments.get(AdapterPagerOrdering.CODE_PAGE)).getSmsCode());
                 break;
             default:
                 if (btnNext.isEnabled() && pager.getCurrentItem() < fragments.size() - 1) {
@@ -189,7 +189,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
     }
 
     private void moveToTab(int position) {
-        if (position == 3) {
+        if (position == AdapterPagerOrdering.ORDER_PAGE) {
             hideKeyboard();
         }
         toolbarTitle.setText(getResources().getStringArray(R.array.titles_ordering)[position]);
@@ -299,7 +299,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
                     case 200:
                         // moveToTab sets the button state from the code fragment. On a 500 status
                         // the button stays disabled.
-                        moveToTab(2);
+                        moveToTab(AdapterPagerOrdering.CODE_PAGE);
                         showMsg(R.string.msg_phone_number_sent);
                         break;
                     case 500:
@@ -335,8 +335,8 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
                 disableLoader();
                 switch (response.getStatus()) {
                     case 200:
-                        ((FinishOrderingFragment) fragments.get(3)).setCount(count);
-                        moveToTab(3);
+                        ((FinishOrderingFragment) fragments.get(AdapterPagerOrdering.ORDER_PAGE)).setCount(count);
+                        moveToTab(AdapterPagerOrdering.ORDER_PAGE);
                         setNextButtonState(true);
                         disableLoader();
                         showMsg(R.string.msg_order_placing_success);

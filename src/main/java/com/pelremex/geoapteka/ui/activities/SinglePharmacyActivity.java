@@ -65,7 +65,7 @@ public class SinglePharmacyActivity extends BaseActivity implements SinglePharma
             fragment = new SinglePharmacyPage();
 			// The listener is registered only while guide step 4 is unseen, so onPageLoaded fires
 			// only in that case.
-			if (!settings.isUserSawGuide(4)) {
+			if (!settings.isUserSawGuide(ISettingsManager.STEP_4)) {
 				fragment.setOnPageLoadedListener(this);
 			}
 			if (isTablet) {
@@ -137,10 +137,10 @@ public class SinglePharmacyActivity extends BaseActivity implements SinglePharma
 		guideDelayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!settings.isUserSawGuide(4)) {
+				if (!settings.isUserSawGuide(ISettingsManager.STEP_4)) {
 					fragment.scrollScreenToTop();
 					hideOrShowHelp(View.VISIBLE);
-					settings.userSawByStepGuide(4, true);
+					settings.userSawByStepGuide(ISettingsManager.STEP_4, true);
 				}
 			}
 		}, GUIDE_DELAY_MILLIS);
@@ -149,7 +149,7 @@ public class SinglePharmacyActivity extends BaseActivity implements SinglePharma
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (onPageLoaded && !settings.isUserSawGuide(4)) {
+		if (onPageLoaded && !settings.isUserSawGuide(ISettingsManager.STEP_4)) {
 			// onPause cancels the pending runnable, so resuming restarts the full 10 s delay.
 			// Clearing first prevents two runnables from being queued.
 			guideDelayHandler.removeCallbacksAndMessages(null);

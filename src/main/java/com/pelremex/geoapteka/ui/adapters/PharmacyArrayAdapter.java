@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelremex.geoapteka.GeoApplication;
 import com.pelremex.geoapteka.R;
 import com.pelremex.geoapteka.controllers.interfaces.ILocationController;
+import com.pelremex.geoapteka.controllers.interfaces.ISettingsManager;
 import com.pelremex.geoapteka.controllers.interfaces.IStoreController;
 import com.pelremex.geoapteka.data.model.DrugStoreMarker;
 import com.pelremex.geoapteka.data.model.PharmacyInfoResponse;
@@ -115,7 +116,7 @@ public class PharmacyArrayAdapter extends ArrayAdapter<DrugStoreMarker> {
             // handle it.
             Location l = GeoApplication.getMainController().getLocationController().getActualLocation();
             if (l != null) {
-                GeoApplication.getMainController().getSettingsController().userSawByStepGuide(4, true);
+                GeoApplication.getMainController().getSettingsController().userSawByStepGuide(ISettingsManager.STEP_4, true);
                 Intent intent = IntentUtils.makeRouteOnMap(marker.getmLat(), marker.getmLon(), l.getLatitude(), l.getLongitude());
                 if (IntentUtils.isIntentAvailable(getContext(), intent)) {
                     getContext().startActivity(intent);

@@ -160,7 +160,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read once per view creation. The menu animation callback uses this cached value, and
         // showGuide1WithDelay checks the setting again before showing anything.
-        isUserSawGuide = settings.isUserSawGuide(0);
+        isUserSawGuide = settings.isUserSawGuide(ISettingsManager.STEP_1);
         final View v = inflater.inflate(R.layout.fragment_drug_search, container, false);
         handleOnCreateView(v, savedInstanceState);
         return v;
@@ -197,7 +197,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                 public void onListItemSelected(int position, String[] values, String value) {
                     PhoneSearchDrugFragment.this.cldNoInternet.dismiss();
                     switch (position) {
-                        case 1:
+                        case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                             // Retry runs the whole setup again on the same view. That includes
                             // initFragments, so both child fragments are replaced a second time.
                             handleOnCreateView(v, savedInstanceState);
@@ -258,7 +258,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
     private void initFragments() {
         FragmentManager fm = getFragmentManager();
-        // Opening a pharmacy from the map cancels pending guide timers and marks guide step 1 as
+        // Opening a pharmacy from the map cancels pending guide timers and marks STEP_2 as
         // seen, so guide 2 will not appear after that.
         GuideMapFragment guideMap = new GuideMapFragment();
         guideMap.page = this;
@@ -460,7 +460,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         @Override
                         public void onListItemSelected(int position, String[] values, String value) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                                     searchView.showProgress();
                                     // The retry waits 500 ms and sends the field's current text,
                                     // not the guess that failed.
@@ -486,7 +486,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         @Override
                         public void onListItemSelected(int position, String[] values, String value) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.SLOW_INTERNET_RETRY_BUTTON_CODE:
                                     searchView.showProgress();
                                     getView().postDelayed(new Runnable() {
                                         @Override
@@ -582,9 +582,9 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         || (slowInternetDialog != null && slowInternetDialog.isShowing())) {
                     showGuide1WithDelay();
                 } else {
-                    // Checked again because focusing the search field in the meantime marks step 0
+                    // Checked again because focusing the search field in the meantime marks STEP_1
                     // as seen.
-                    if (!settings.isUserSawGuide(0)) {
+                    if (!settings.isUserSawGuide(ISettingsManager.STEP_1)) {
                         showGuideStep1();
                     }
                 }
@@ -594,18 +594,18 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
     private void showGuideStep1() {
         hideOrShowGuide(View.VISIBLE);
-        settings.userSawByStepGuide(0, true);
+        settings.userSawByStepGuide(ISettingsManager.STEP_1, true);
     }
 
     private void showGuideStep2() {
         hideOrShowGuide(View.GONE);
         hideOrShowGuide2(View.VISIBLE, false, true);
-        settings.userSawByStepGuide(1, true);
+        settings.userSawByStepGuide(ISettingsManager.STEP_2, true);
     }
 
     private void showGuideStep3() {
         hideOrShowGuide2(View.VISIBLE, true, false);
-        settings.userSawByStepGuide(3, true);
+        settings.userSawByStepGuide(ISettingsManager.STEP_3, true);
     }
 
     /**
@@ -653,9 +653,9 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                 transformToSelectedState();
             }
         } else {
-            // Any focus change before a selection marks guide step 0 as seen, which stops a
+            // Any focus change before a selection marks STEP_1 as seen, which stops a
             // pending guide 1 from showing.
-            settings.userSawByStepGuide(0, true);
+            settings.userSawByStepGuide(ISettingsManager.STEP_1, true);
             transformToSearching();
             if (hasFocus) {
                 animateCollapse();
@@ -677,7 +677,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
         @Override
         protected void openPharmacyInfo(DrugStoreMarker shop, String fullDrugName, String drugId) {
-            page.removeAllCallbacksAndSelectStep(1);
+            page.removeAllCallbacksAndSelectStep(ISettingsManager.STEP_2);
             super.openPharmacyInfo(shop, fullDrugName, drugId);
         }
     }
@@ -814,18 +814,18 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                 openFilter();
                 isClicked = true;
             }
-            // Any tap on the filter marks guide step 3 as seen, even if the filter screen was not
+            // Any tap on the filter marks STEP_3 as seen, even if the filter screen was not
             // opened again.
-            removeAllCallbacksAndSelectStep(3);
+            removeAllCallbacksAndSelectStep(ISettingsManager.STEP_3);
         } else if (v.getId() == helpCloseBtn.getId() || v.getId() == next.getId()) {
             // Checked from the highest step down, so the close and next buttons hide whichever
             // guide was shown last. Closing guide 2 schedules guide 3.
-            if (settings.isUserSawGuide(3)) {
+            if (settings.isUserSawGuide(ISettingsManager.STEP_3)) {
                 hideOrShowGuide2(View.GONE, true, false);
-            } else if (settings.isUserSawGuide(1)) {
+            } else if (settings.isUserSawGuide(ISettingsManager.STEP_2)) {
                 hideOrShowGuide2(View.GONE, false, true);
                 showGuide3WithDelay();
-            } else if (settings.isUserSawGuide(0)) {
+            } else if (settings.isUserSawGuide(ISettingsManager.STEP_1)) {
                 hideOrShowGuide(View.INVISIBLE);
             }
         }
@@ -845,7 +845,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         intent.putExtra("TITLE", GeoApplication.getMainController().getDrugInfoController().getDrugFromCurrentSearch(mDrugId).getmName());
         // The full title is read from the panel text that setCurrentInfoName builds.
         intent.putExtra("FULL_TITLE", ((TextView) getView().findViewById(R.id.text_name)).getText().toString());
-        startActivityForResult(intent, 222);
+        startActivityForResult(intent, FilterFragment.REQUEST_CODE);
     }
 
     private void toggleFragments() {
@@ -913,7 +913,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         @Override
                         public void onListItemSelected(int position, String[] values, String value) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                                     sendRequest();
                                     break;
                                 default:
@@ -931,7 +931,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         @Override
                         public void onListItemSelected(int position, String[] values, String value) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.SLOW_INTERNET_RETRY_BUTTON_CODE:
                                     sendRequest();
                                     break;
                                 default:
@@ -1005,11 +1005,11 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
         GeoApplication.getMainController().getStoreController().getStores(mostSaleDrugId);
 
-        final boolean needShowGuide2 = !settings.isUserSawGuide(1);
-        final boolean needShowGuide3 = !settings.isUserSawGuide(3);
+        final boolean needShowGuide2 = !settings.isUserSawGuide(ISettingsManager.STEP_2);
+        final boolean needShowGuide3 = !settings.isUserSawGuide(ISettingsManager.STEP_3);
 
         final ViewGroup vg = (ViewGroup) getView().findViewById(R.id.drug_name_filter_panel);
-        // Guide 2 takes priority. Guide 3 is scheduled here only once step 1 is marked as seen.
+        // Guide 2 takes priority. Guide 3 is scheduled here only once STEP_2 is marked as seen.
         if (needShowGuide2) {
             showGuide2WithDelay();
         } else if (needShowGuide3) {
@@ -1025,7 +1025,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         guideDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!settings.isUserSawGuide(3)) {
+                if (!settings.isUserSawGuide(ISettingsManager.STEP_3)) {
                     // While the search field has focus, step 3 is pushed back by another 20 s each
                     // time.
                     if (editText.isFocused()) {
@@ -1044,7 +1044,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         guideDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!settings.isUserSawGuide(1)) {
+                if (!settings.isUserSawGuide(ISettingsManager.STEP_2)) {
                     // Step 2 also waits while the map/list toggle is selected, re-posting every 15
                     // s.
                     if (editText.isFocused() || mapToListContainer.isSelected()) {
@@ -1067,7 +1067,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 222) {
+        if (requestCode == FilterFragment.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 GeoApplication.getMainController().getStoreController().stopLoadingStores();
                 mapFragment.clearMarkers();
@@ -1079,7 +1079,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                 link = null;
                 sendDrugInfoRequest(mDrugId);
                 initProgress();
-            } else if (resultCode == 13666) {
+            } else if (resultCode == FilterActivity.RESULT_AD) {
                 // This result code carries an ad variant in the extras. It starts a new search
                 // just like picking an item from the dropdown.
                 AutoCompleteVariant acv = new AutoCompleteVariant();
@@ -1156,17 +1156,17 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         isClicked = false;
         // Pending guides are rebuilt here because onPause removed all guide callbacks.
         if (isSelected()) {
-            final boolean step2 = settings.isUserSawGuide(1);
+            final boolean step2 = settings.isUserSawGuide(ISettingsManager.STEP_2);
             if (!step2) {
                 showGuide2WithDelay();
             } else {
-                final boolean step3 = settings.isUserSawGuide(3);
+                final boolean step3 = settings.isUserSawGuide(ISettingsManager.STEP_3);
                 if (!step3) {
                     showGuide3WithDelay();
                 }
             }
         } else {
-            final boolean isSeenAlreadyGuide1 = settings.isUserSawGuide(0);
+            final boolean isSeenAlreadyGuide1 = settings.isUserSawGuide(ISettingsManager.STEP_1);
             if (!isSeenAlreadyGuide1) {
                 showGuide1WithDelay();
             }
@@ -1242,13 +1242,13 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                 // Errors after the first successful load, or while detached, only hide the
                 // progress overlay.
                 if (mFirstLoad && getActivity() != null) {
-                    if (code == 1) {
+                    if (code == IStoreController.NO_INTERNET) {
                         cldNoInternet = ErrorDialogGenerator.getNoInternetDialog(getActivity());
                         cldNoInternet.setListClickListener(new CustomListDialog.ListClickListener() {
                             @Override
                             public void onListItemSelected(int position, String[] values, String value) {
                                 switch (position) {
-                                    case 1:
+                                    case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                                         sendRequest();
                                         break;
                                     default:
@@ -1260,13 +1260,13 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
                         if (isActive()) { // check if user on this screen
                             cldNoInternet.show();
                         }
-                    } else if (code == 3) {
+                    } else if (code == IStoreController.REQUEST_TIMEOUT) {
                         slowInternetDialog = ErrorDialogGenerator.getSlowInternetDialog(getActivity());
                         slowInternetDialog.setListClickListener(new CustomListDialog.ListClickListener() {
                             @Override
                             public void onListItemSelected(int position, String[] values, String value) {
                                 switch (position) {
-                                    case 1:
+                                    case ErrorDialogGenerator.SLOW_INTERNET_RETRY_BUTTON_CODE:
                                         sendRequest();
                                         break;
                                     default:

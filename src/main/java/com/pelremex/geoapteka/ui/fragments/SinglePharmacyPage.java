@@ -390,7 +390,7 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
                     }
                 }
 
-                this.settings.userSawByStepGuide(4, true);
+                this.settings.userSawByStepGuide(ISettingsManager.STEP_4, true);
             }
 
 

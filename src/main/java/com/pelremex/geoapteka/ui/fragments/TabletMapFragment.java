@@ -156,7 +156,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                 public void onListItemSelected(int position, String[] items, String item) {
                     cld.dismiss();
                     switch (position) {
-                        case 1:
+                        case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                             // Retry reruns the whole view setup on the existing view, which
                             // repeats the network check and either shows this dialog again or
                             // starts the intro animation.
@@ -187,12 +187,12 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         guideDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!settings.isUserSawGuide(0)) {
+                if (!settings.isUserSawGuide(ISettingsManager.STEP_1)) {
                     if (emptyView.isShown()) {
                         showGuide1WithDelay();
                     } else {
                         showOrHideGuide1(View.VISIBLE);
-                        settings.userSawByStepGuide(0, true);
+                        settings.userSawByStepGuide(ISettingsManager.STEP_1, true);
                     }
                 }
             }
@@ -502,7 +502,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                         @Override
                         public void onListItemSelected(int position, String[] items, String item) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                                     searchView.showProgress();
                                     getView().postDelayed(new Runnable() {
                                         @Override
@@ -524,7 +524,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                         @Override
                         public void onListItemSelected(int position, String[] items, String item) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.SLOW_INTERNET_RETRY_BUTTON_CODE:
                                     searchView.showProgress();
                                     getView().postDelayed(new Runnable() {
                                         @Override
@@ -577,7 +577,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                         @Override
                         public void onListItemSelected(int position, String[] items, String item) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                                     sendRequests();
                                     break;
                             }
@@ -593,7 +593,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                         @Override
                         public void onListItemSelected(int position, String[] items, String item) {
                             switch (position) {
-                                case 1:
+                                case ErrorDialogGenerator.SLOW_INTERNET_RETRY_BUTTON_CODE:
                                     sendRequests();
                                     break;
                             }
@@ -698,8 +698,8 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
 
         // Guide keys in use: 0 is the search step, 1 the pin step and 3 the filter step. The click
         // handler for next and clickZone relies on the same keys.
-        boolean needShowGuide2 = !settings.isUserSawGuide(1);
-        boolean needShowGuide3 = !settings.isUserSawGuide(3);
+        boolean needShowGuide2 = !settings.isUserSawGuide(ISettingsManager.STEP_2);
+        boolean needShowGuide3 = !settings.isUserSawGuide(ISettingsManager.STEP_3);
 
         if (needShowGuide2 || needShowGuide3) {
             if (needShowGuide2) {
@@ -735,7 +735,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
 
     private void showGuideStep2() {
         showOrHideGuide2(View.VISIBLE, false, true);
-        settings.userSawByStepGuide(1, true);
+        settings.userSawByStepGuide(ISettingsManager.STEP_2, true);
     }
 
     /**
@@ -757,7 +757,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
 
     private void showGuideStep3() {
         showOrHideGuide2(View.VISIBLE, true, false);
-        settings.userSawByStepGuide(3, true);
+        settings.userSawByStepGuide(ISettingsManager.STEP_3, true);
     }
 
     @Override
@@ -783,8 +783,8 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                 transformToSelectedState();
             }
         } else {
-            if (!settings.isUserSawGuide(0)) {
-                settings.userSawByStepGuide(0, true);
+            if (!settings.isUserSawGuide(ISettingsManager.STEP_1)) {
+                settings.userSawByStepGuide(ISettingsManager.STEP_1, true);
             }
             transformToSearching();
         }
@@ -856,7 +856,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                     searchView.setText("");
                 }
             }
-        }, 50L);
+        }, ERASE_SEARCH_FIELD_DELAY_MILLIS);
     }
 
     /**
@@ -894,7 +894,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
             // Opening discards any pending filter choice. Closing applies a pending choice, clears
             // the info link until new info arrives and reloads only when an id was chosen.
             if (!filterContainer.isShown()) {
-                removeAllCallbacksAndSelectStep(3);
+                removeAllCallbacksAndSelectStep(ISettingsManager.STEP_3);
                 temporaryFilterId = null;
                 openFilter();
             } else {
@@ -915,12 +915,12 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                 }
             }
         } else if (v == next || v == clickZone) {
-            if(settings.isUserSawGuide(3)) {
+            if(settings.isUserSawGuide(ISettingsManager.STEP_3)) {
                 showOrHideGuide2(View.GONE, true, false);
-            } else if(settings.isUserSawGuide(1)) {
+            } else if(settings.isUserSawGuide(ISettingsManager.STEP_2)) {
                 showOrHideGuide2(View.GONE, false, true);
                 showGuide3withDelay();
-            } else if (settings.isUserSawGuide(0)) {
+            } else if (settings.isUserSawGuide(ISettingsManager.STEP_1)) {
                 showOrHideGuide1(View.INVISIBLE);
             }
         }
@@ -1129,9 +1129,9 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                 sendRequests();
             } else {
                 animateToMyLocation();
-                if (!settings.isUserSawGuide(0)) {
+                if (!settings.isUserSawGuide(ISettingsManager.STEP_1)) {
                     showOrHideGuide1(View.VISIBLE);
-                    settings.userSawByStepGuide(0, true);
+                    settings.userSawByStepGuide(ISettingsManager.STEP_1, true);
                 }
             }
         }
@@ -1165,13 +1165,13 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         }
         isClicked = false;
         if (isSelected()) {
-            boolean step2 = settings.isUserSawGuide(1);
+            boolean step2 = settings.isUserSawGuide(ISettingsManager.STEP_2);
             if (!step2) {
                 showGuide2WithDelay();
-            } else if (!settings.isUserSawGuide(3)) {
+            } else if (!settings.isUserSawGuide(ISettingsManager.STEP_3)) {
                 showGuide3withDelay();
             }
-        } else if (!settings.isUserSawGuide(0)) {
+        } else if (!settings.isUserSawGuide(ISettingsManager.STEP_1)) {
             showGuide1WithDelay();
         }
     }
@@ -1226,7 +1226,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                         public void run() {
                             progress.setVisibility(View.GONE);
                         }
-                    }, 3000);
+                    }, UPDATE_STORE_DELAY_MILLIS);
                 }
             }
 
@@ -1242,13 +1242,13 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                 if (mFirstLoad && getActivity() != null) {
                     // Store failure codes here are 1 for no internet, 3 for slow internet and 2
                     // for no results. Retry repeats the whole drug lookup via sendRequests().
-                    if (code == 1) {
+                    if (code == IStoreController.NO_INTERNET) {
                         final CustomListDialog cld = ErrorDialogGenerator.getNoInternetDialog(getActivity());
                         cld.setListClickListener(new CustomListDialog.ListClickListener() {
                             @Override
                             public void onListItemSelected(int position, String[] items, String item) {
                                 switch (position) {
-                                    case 1:
+                                    case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                                         sendRequests();
                                         break;
                                 }
@@ -1258,13 +1258,13 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
                         if (isActive()) {
                             cld.show();
                         }
-                    } else if (code == 3) {
+                    } else if (code == IStoreController.REQUEST_TIMEOUT) {
                         final CustomListDialog cld = ErrorDialogGenerator.getSlowInternetDialog(getActivity());
                         cld.setListClickListener(new CustomListDialog.ListClickListener() {
                             @Override
                             public void onListItemSelected(int position, String[] items, String item) {
                                 switch (position) {
-                                    case 1:
+                                    case ErrorDialogGenerator.SLOW_INTERNET_RETRY_BUTTON_CODE:
                                         sendRequests();
                                         break;
                                 }
@@ -1293,7 +1293,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
 
     @Override
     protected void openPharmacyInfo(DrugStoreMarker shop, String fullName, String drugId) {
-        removeAllCallbacksAndSelectStep(1);
+        removeAllCallbacksAndSelectStep(ISettingsManager.STEP_2);
         super.openPharmacyInfo(shop, fullName, drugId);
     }
 

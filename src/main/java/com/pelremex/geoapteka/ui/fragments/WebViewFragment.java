@@ -72,9 +72,9 @@ public abstract class WebViewFragment extends BaseFragment {
             cld.setListClickListener(new CustomListDialog.ListClickListener() {
                 @Override
                 public void onListItemSelected(int i, String[] strings, String s) {
-                    // Only option index 1 reloads. Any other choice just dismisses the dialog.
+                    // Only retry reloads. Any other choice just dismisses the dialog.
                     switch (i) {
-                        case 1:
+                        case ErrorDialogGenerator.NO_INTERNET_RETRY_BUTTON_CODE:
                             receivedError = false;
                             initWebView();
                             break;

@@ -31,8 +31,8 @@ public class DropDownAnimateLayout extends RelativeLayout {
 
         try {
             // getDimension returns pixels, and a missing attribute gives 0.
-            minHeight = a.getDimension(0, 0);
-            deltaHeight = a.getDimension(1, 0);
+            minHeight = a.getDimension(R.styleable.toolbarSize_collapsedHeight, 0);
+            deltaHeight = a.getDimension(R.styleable.toolbarSize_extendedHeight, 0);
         } finally {
             a.recycle();
         }

@@ -154,15 +154,14 @@ public class EraseEditText extends LinearLayout implements
         TypedArray typeArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.edittext_attrs);
         try {
-            // Attribute indices are 0 for the hint, 1 for the left icon and 2 for the right icon.
             // Resource id 0 means the attribute is absent.
-            int hintText = typeArray.getResourceId(0, 0);
+            int hintText = typeArray.getResourceId(R.styleable.edittext_attrs_hintText, 0);
             if (hintText != 0) {
                 editText.setHint(hintText);
             }
             leftImage
-                    .setImageResource(typeArray.getResourceId(1, 0));
-            rightImageRes = typeArray.getResourceId(2, 0);
+                    .setImageResource(typeArray.getResourceId(R.styleable.edittext_attrs_leftIcon, 0));
+            rightImageRes = typeArray.getResourceId(R.styleable.edittext_attrs_rightIcon, 0);
             if (rightImageRes == 0) {
                 rightImage.setVisibility(INVISIBLE);
             } else {

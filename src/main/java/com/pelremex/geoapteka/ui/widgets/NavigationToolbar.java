@@ -55,9 +55,8 @@ public class NavigationToolbar extends RelativeLayout {
     private void initAttr(AttributeSet attrs) {
         TypedArray a = getContext()
                 .obtainStyledAttributes(attrs, R.styleable.standard_attrs);
-        // Index 0 holds the menu drawable and index 1 the title string resource.
-        imageSrc = a.getDrawable(0);
-        text = a.getResourceId(1, 0);
+        imageSrc = a.getDrawable(R.styleable.standard_attrs_menuIcon);
+        text = a.getResourceId(R.styleable.standard_attrs_titleText, 0);
         a.recycle();
     }
 
