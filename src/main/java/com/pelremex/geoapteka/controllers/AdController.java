@@ -92,8 +92,7 @@ class AdController implements IAdvertisementController {
     // Takes the value after the marker up to the next comma, stripping quotes and closing parentheses.
     private String getSubStringFromValueToEndOfLine(String source, String startMarker) {
         int start = source.indexOf(startMarker);
-        String result = source.substring(start, source.indexOf(",", start)).replace(startMarker, "").replace("'", "").replace(")", "");
-        return result;
+        return source.substring(start, source.indexOf(",", start)).replace(startMarker, "").replace("'", "").replace(")", "");
     }
 
     @Override // com.pelremex.geoapteka.controllers.interfaces.IAdvertisementController

@@ -44,9 +44,7 @@ public class SettingsManager implements ISettingsManager {
             Locale loc = Locale.getDefault();
 
             boolean isUkr = loc.getDisplayLanguage().equals(new Locale("uk").getDisplayLanguage());
-            String localeStr = isUkr ? "ua" : "ru";
-
-            return localeStr;
+            return isUkr ? "ua" : "ru";
         }
         return mSettings.getString("langId", "");
     }

@@ -419,30 +419,29 @@ class StoreController implements IStoreController {
 
     @Override
     public void getPharmacyInfoCached(String shopId, final OnPharmacyInfoLoadedListener listener) {
-        LoaderItem li = new LoaderItem(shopId, listener);
+        final LoaderItem li = new LoaderItem(shopId, listener);
         queue.add(li);
-        final LoaderItem lif = li;
         // The single-thread executor runs these lookups one at a time; a database hit is reported
         // with true. An item that a Loader has already taken from the queue is not served again.
         mThreadService.execute(new Runnable() {
             @Override
             public void run() {
 
-                if (!queue.remove(lif)) return;
+                if (!queue.remove(li)) return;
                 isLoading.set(true);
 
-                final PharmacyInfoResponse data = mMC.getDBController().getPharmacyInformation(lif.shopId);
+                final PharmacyInfoResponse data = mMC.getDBController().getPharmacyInformation(li.shopId);
                 if (data!=null){
-                    lif.listener.onSuccess(data, true);
+                    li.listener.onSuccess(data, true);
                 }
                 else {
-                    mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(lif.shopId), new Callback<PharmacyInfoResponse>() {
+                    mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(li.shopId), new Callback<PharmacyInfoResponse>() {
                         @Override
                         public void success(PharmacyInfoResponse drugInfoResponse, Response response) {
-                            if (lif.listener != null) {
-                                drugInfoResponse.setShopId(lif.shopId);
+                            if (li.listener != null) {
+                                drugInfoResponse.setShopId(li.shopId);
                                 mMC.getDBController().addPharmacyInfo(drugInfoResponse);
-                                lif.listener.onSuccess(drugInfoResponse, false);
+                                li.listener.onSuccess(drugInfoResponse, false);
                             }
                             Loader l = new Loader();
                             l.start();
@@ -454,9 +453,9 @@ class StoreController implements IStoreController {
                             // request with no answer is retried without limit while some network is
                             // available; with none, the listener is never called.
                             if (retrofitError.getResponse() != null) {
-                                lif.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? REQUEST_TIMEOUT : 0);
+                                li.listener.onFailure(retrofitError.getResponse().getStatus() == 408 ? REQUEST_TIMEOUT : 0);
                             } else if (!mMC.getNetworkController().isNetworkAvailable().equals(INetworkController.NetworkType.NO)) {
-                                mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(lif.shopId), this);
+                                mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(li.shopId), this);
                             }
                         }
                     });

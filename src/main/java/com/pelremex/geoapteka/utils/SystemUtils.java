@@ -275,8 +275,7 @@ public class SystemUtils {
                     break;
                 result += phoneReverse.charAt(i);
             }
-            String currency = new StringBuffer(result).reverse().toString();
-            return currency;
+            return new StringBuffer(result).reverse().toString();
         }
         return "";
     }

@@ -56,7 +56,6 @@ public class FilterActivity extends BaseActivity implements FilterFragment.OnFil
 
         titleText = getIntent().getStringExtra("TITLE");
 
-        final TextView view = (TextView) findViewById(R.id.action_bar);
         title = (TextView) findViewById(R.id.title);
         title.setText(getIntent().getStringExtra(FULL_TITLE));
         if (savedInstanceState == null) {

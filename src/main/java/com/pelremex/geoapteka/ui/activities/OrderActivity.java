@@ -332,9 +332,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         showMsg(R.string.msg_order_placing_success);
 
                         Answers.getInstance().logPurchase(new PurchaseEvent()
-                                .putItemPrice(BigDecimal.valueOf(Double.
-                                        valueOf(Integer.parseInt(quantityEdt.getText().toString()) *
-                                                medicineCost)))
+                                .putItemPrice(BigDecimal.valueOf(Integer.parseInt(quantityEdt.getText().toString()) *
+                                        medicineCost))
                                 .putCurrency(Currency.getInstance("UAH"))
                                 .putItemName(drugInfoTxt.getText().toString())
                                 .putItemType(pharmacyTitleTxt.getText().toString())
@@ -344,9 +343,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         Bundle bundle = new Bundle();
                         bundle.putString("item_id", drugId);
                         bundle.putString("item_name", fullName);
-                        bundle.putDouble("price", Double.
-                                valueOf(Integer.parseInt(quantityEdt.getText().toString()) *
-                                        medicineCost));
+                        bundle.putDouble("price", Integer.parseInt(quantityEdt.getText().toString()) *
+                                medicineCost);
                         bundle.putString("quantity", quantityEdt.getText().toString());
                         bundle.putString("currency", "UAH");
                         bundle.putString("pharmacy_name", pharmacyTitleTxt.getText().toString());

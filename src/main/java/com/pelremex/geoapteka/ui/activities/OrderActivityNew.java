@@ -341,7 +341,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
                         disableLoader();
                         showMsg(R.string.msg_order_placing_success);
                         // The total is count times unit cost, for example 3 * 12.5f = 37.5.
-                        Answers.getInstance().logPurchase(new PurchaseEvent().putItemPrice(BigDecimal.valueOf(Float.valueOf(count * medicineCost)))
+                        Answers.getInstance().logPurchase(new PurchaseEvent().putItemPrice(BigDecimal.valueOf(count * medicineCost))
                                 .putCurrency(Currency.getInstance("UAH"))
                                 .putItemName(fullName)
                                 .putItemType(pharmacyName)
@@ -351,7 +351,7 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
                         Bundle analyticsInfo = new Bundle();
                         analyticsInfo.putString("item_id", drugId);
                         analyticsInfo.putString("item_name", fullName);
-                        analyticsInfo.putDouble("price", Float.valueOf(count * medicineCost));
+                        analyticsInfo.putDouble("price", count * medicineCost);
                         analyticsInfo.putInt("quantity", count);
                         analyticsInfo.putString("currency", "UAH");
                         analyticsInfo.putString("pharmacy_name", pharmacyName);

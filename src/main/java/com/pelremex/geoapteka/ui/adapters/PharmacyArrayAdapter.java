@@ -84,7 +84,7 @@ public class PharmacyArrayAdapter extends ArrayAdapter<DrugStoreMarker> {
         GeoApplication.getMainController().getImageController().loadImageForDrugStore(vrh.image, item.getmLogo(), false, null);
         vrh.title.setText(is.mTitle);
         vrh.address.setText(is.mAddress);
-        vrh.cost.setText(SystemUtils.generateMoney(mContext, Float.valueOf(item.getmPrice())));
+        vrh.cost.setText(SystemUtils.generateMoney(mContext, item.getmPrice()));
         vrh.medicineCount.setText(SystemUtils.roundCount(getContext(), item.getmQuantity()));
         vrh.walkTrip.setText(is.mWalk);
         // The car time goes through Html.fromHtml. Until it arrives it holds the loading string,

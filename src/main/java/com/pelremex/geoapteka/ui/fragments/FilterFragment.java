@@ -189,8 +189,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
     }
 
     private RadioGroup addRootObject() {
-        RadioGroup radioGroup = new RadioGroup(getActivity());
-        return radioGroup;
+        return new RadioGroup(getActivity());
     }
 
     @SuppressLint("WrongViewCast")

@@ -218,8 +218,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                 // moveMarkersToRight returns false.
                 if (moveMarkersToRight()) {
                     LatLng medial = new LatLng((vr.farRight.latitude + vr.nearRight.latitude) / 2, (vr.farRight.longitude + vr.nearRight.longitude) / 2);
-                    LatLng point = new LatLng((medial.latitude + pointOfView.latitude) / 2, (medial.longitude + pointOfView.longitude) / 2);
-                    pointOfView = point;
+                    pointOfView = new LatLng((medial.latitude + pointOfView.latitude) / 2, (medial.longitude + pointOfView.longitude) / 2);
                 }
                 // Blocking call, which is why it stays off the UI thread.
                 shops = GeoApplication.getMainController().getStoreController().getNearest(pointOfView, countToOpen());
@@ -301,7 +300,6 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                         if (!mSelectedMarkers.containsValue(store)) {
                             for (Map.Entry e : tempMarkers.entrySet()) {
                                 if (e.getValue().equals(store)) {
-                                    final DrugStoreMarker fstore = store;
                                     final ClusterItem item = (ClusterItem) e.getKey();
                                     // Posted through the map view, as in addMarkers: the
                                     // fragment may have lost its activity during the sleep.
@@ -310,7 +308,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                                         public void run() {
                                             // Checked again on the UI thread, because the store
                                             // may have been selected between posting and running.
-                                            if (!mSelectedMarkers.containsValue(fstore)) {
+                                            if (!mSelectedMarkers.containsValue(store)) {
                                                 onMarkerClick(mDCR.getMarker(item));
                                             }
                                         }
@@ -658,7 +656,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                 @Override
                 public void run() {
                     ((TextView) mPopup.findViewById(R.id.count_text)).setText(SystemUtils.roundCount(context, store.getmQuantity()));
-                    ((TextView) mPopup.findViewById(R.id.price_text)).setText(SystemUtils.generateMoney(getActivity(), Float.valueOf(store.getmPrice())));
+                    ((TextView) mPopup.findViewById(R.id.price_text)).setText(SystemUtils.generateMoney(getActivity(), store.getmPrice()));
                     ((TextView) mPopup.findViewById(R.id.time_text)).setText(Html.fromHtml(ci.getTextDistance()));
                     // Without a known logo URL, the default logo is shown and the store logo is
                     // loaded into an off-screen view. When it arrives, the URL is recorded and the
@@ -840,8 +838,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                 // already selected marker therefore opens the store drawn in front, not
                 // necessarily the clicked item.
                 if (mSelectedMarkers != null && mSelectedMarkers.size() > 0) {
-                    DrugStoreMarker result = getMarkerToClick((int) motionEvent.getX(), (int) motionEvent.getY());
-                    mLastTouched = result;
+                    mLastTouched = getMarkerToClick((int) motionEvent.getX(), (int) motionEvent.getY());
                     mLastTochedChangeTime = Calendar.getInstance().getTimeInMillis();
                 }
                 return true;
@@ -881,17 +878,16 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                     synchronized (mSelectedMarkers) {
                         mSelectedMarkers.put(store, mMarkers.get(store));
                     }
-                    final StoreClusterItem sci = store;
                     final DrugStoreMarker dsm = mMarkers.get(store);
-                    sci.setTextDistance(getResources().getString(R.string.time_loading));
+                    store.setTextDistance(getResources().getString(R.string.time_loading));
                     generateIcon(dsm, store);
                     GeoApplication.getMainController().getLocationController().getTimeToMe(dsm.getmId(), new LatLng(dsm.getmLat(), dsm.getmLon()), getmMovingType(), new ILocationController.TimeListener() {
 
                         @Override
                         public void onTimeWasCalculated(String storeId, Calendar time, ILocationController.MovingType movingType) {
                             if (time != null) {
-                                sci.setTextDistance(SystemUtils.getRefactorTime(time.getTimeInMillis(), getActivity()));
-                                generateIcon(dsm, sci);
+                                store.setTextDistance(SystemUtils.getRefactorTime(time.getTimeInMillis(), getActivity()));
+                                generateIcon(dsm, store);
                             }
                         }
                     });

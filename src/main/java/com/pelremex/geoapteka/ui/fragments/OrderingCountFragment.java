@@ -25,10 +25,8 @@ public class OrderingCountFragment extends OrderingCountBaseFragment {
 
     @Override
     protected void setEditText() {
-        int maxCount = Integer.MAX_VALUE;
         // The bounds given to InputFilterMinMax are 1 and Integer.MAX_VALUE.
-        InputFilterMinMax filter = new InputFilterMinMax(1, maxCount) {
-        };
+        InputFilterMinMax filter = new InputFilterMinMax(1, Integer.MAX_VALUE);
         editText.setFilters(new InputFilter[]{filter});
         editText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -39,7 +39,7 @@ public class PartnershipFragment extends WebViewFragment{
     private void initView(View v){
         web = (WebView) v.findViewById(R.id.webView);
         loader = (LoaderView) v.findViewById(R.id.loaderView);
-        noInternetView = (NoInternetView) v.findViewById(Boolean.valueOf(GeoApplication.isTablet()) ? R.id.noInternetViewTablet : R.id.noInternetView);
+        noInternetView = (NoInternetView) v.findViewById(GeoApplication.isTablet() ? R.id.noInternetViewTablet : R.id.noInternetView);
 
     }
 

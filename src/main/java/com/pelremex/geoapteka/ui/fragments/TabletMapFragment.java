@@ -303,7 +303,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         searchView.setOnKeyClosePressedListener(this);
 
         setSearchPaddings(searchView, getResources().getDimensionPixelSize(R.dimen.minus_search_padding));
-        setSearchPaddings((EraseEditText) v.findViewById(R.id.text_input2), getResources().getDimensionPixelSize(R.dimen.minus_search_padding));
+        setSearchPaddings(v.findViewById(R.id.text_input2), getResources().getDimensionPixelSize(R.dimen.minus_search_padding));
 
         searchView.setOnFocusChangeListener(this);
         editText = searchView.getEditText();

@@ -37,8 +37,7 @@ public class MorionTouchDetectorLayout extends FrameLayout {
 			mMorionListener.onTouch(this, ev);
 		}
 		// Interception stays with the default behaviour, so children still receive the events.
-		final boolean result = super.onInterceptTouchEvent(ev);
-		return result;
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	public void setMorionTouchListener(OnTouchListener l) {

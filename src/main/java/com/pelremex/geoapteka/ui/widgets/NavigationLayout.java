@@ -98,7 +98,7 @@ public class NavigationLayout extends LinearLayout implements View.OnClickListen
 
             // Read before every item is unchecked. The listener fires only if the item was checked
             // at that moment.
-            boolean itemChecked = ((NavigationItem) v).isChecked();
+            boolean itemChecked = item.isChecked();
             // Unchecking every item before checking this one leaves only the clicked item checked.
             for (View child : getAllChildren(this)) {
                 if (child instanceof NavigationItem) {
