@@ -190,15 +190,15 @@ public class LocationController implements ILocationController, OnLocationUpdate
                                 String res = EntityUtils.toString(rp.getEntity());
                                 JSONObject jsonObject = new JSONObject(res);
                                 // Only the first route's first leg is used.
-                                JSONObject jsonObject1 = new JSONObject(((JSONArray) jsonObject.get("routes")).get(0).toString());
-                                JSONObject jsonObject2 = new JSONObject(((JSONArray) jsonObject1.get("legs")).get(0).toString());
-                                JSONObject jsonObject3 = new JSONObject(jsonObject2.get("duration").toString());
+                                JSONObject route = new JSONObject(((JSONArray) jsonObject.get("routes")).get(0).toString());
+                                JSONObject leg = new JSONObject(((JSONArray) route.get("legs")).get(0).toString());
+                                JSONObject duration = new JSONObject(leg.get("duration").toString());
 
-                                String distance = jsonObject3.getString("text");
+                                String durationText = duration.getString("text");
                                 // Text is read as number/unit pairs matched by unit prefix. "1
                                 // hour 5 mins" gives 3,600,000 + 300,000 = 3,900,000 ms. An odd
                                 // trailing token is ignored, and a non-numeric count throws.
-                                String results[] = distance.split(" ");
+                                String results[] = durationText.split(" ");
                                 long time = 0;
                                 for (int i = 0; i < results.length / 2; i++) {
                                     int value = Integer.parseInt(results[i * 2]);

@@ -264,10 +264,10 @@ class StoreController implements IStoreController {
 
             for (int i = 0; i<mLoaded.size(); i++){
                 DrugStoreMarker store = mLoaded.get(i);
-                Location l1 = new Location("A");
-                l1.setLatitude(store.getmLat());
-                l1.setLongitude(store.getmLon());
-                float dist = l1.distanceTo(lc);
+                Location storeLocation = new Location("A");
+                storeLocation.setLatitude(store.getmLat());
+                storeLocation.setLongitude(store.getmLon());
+                float dist = storeLocation.distanceTo(lc);
                 // Scanning from the last slot inserts dist in sorted order and shifts larger ones
                 // down, dropping the largest. For example, d = [5, 9] with dist 3 becomes [3, 5].
                 for (int x = count-1; x >= 0; x--) {
@@ -303,11 +303,11 @@ class StoreController implements IStoreController {
         // is given; false marks it as fetched from the network.
         mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(shopId), new Callback<PharmacyInfoResponse>() {
             @Override
-            public void success(PharmacyInfoResponse drugInfoResponse, Response response) {
+            public void success(PharmacyInfoResponse pharmacyInfo, Response response) {
                 if (listener!=null) {
-                    drugInfoResponse.setShopId(shopId);
-                    mMC.getDBController().addPharmacyInfo(drugInfoResponse);
-                    listener.onSuccess(drugInfoResponse, false);
+                    pharmacyInfo.setShopId(shopId);
+                    mMC.getDBController().addPharmacyInfo(pharmacyInfo);
+                    listener.onSuccess(pharmacyInfo, false);
                 }
             }
 
@@ -382,12 +382,12 @@ class StoreController implements IStoreController {
 
                     mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(li.shopId), new Callback<PharmacyInfoResponse>() {
                         @Override
-                        public void success(PharmacyInfoResponse drugInfoResponse, Response response) {
+                        public void success(PharmacyInfoResponse pharmacyInfo, Response response) {
 
                             if (li.listener != null) {
-                                drugInfoResponse.setShopId(li.shopId);
-                                mMC.getDBController().addPharmacyInfo(drugInfoResponse);
-                                li.listener.onSuccess(drugInfoResponse, false);
+                                pharmacyInfo.setShopId(li.shopId);
+                                mMC.getDBController().addPharmacyInfo(pharmacyInfo);
+                                li.listener.onSuccess(pharmacyInfo, false);
                             }
                             Loader l = new Loader();
                             l.start();
@@ -437,11 +437,11 @@ class StoreController implements IStoreController {
                 else {
                     mMC.getNetworkController().getApiService().getPharmacyInfo(String.valueOf(li.shopId), new Callback<PharmacyInfoResponse>() {
                         @Override
-                        public void success(PharmacyInfoResponse drugInfoResponse, Response response) {
+                        public void success(PharmacyInfoResponse pharmacyInfo, Response response) {
                             if (li.listener != null) {
-                                drugInfoResponse.setShopId(li.shopId);
-                                mMC.getDBController().addPharmacyInfo(drugInfoResponse);
-                                li.listener.onSuccess(drugInfoResponse, false);
+                                pharmacyInfo.setShopId(li.shopId);
+                                mMC.getDBController().addPharmacyInfo(pharmacyInfo);
+                                li.listener.onSuccess(pharmacyInfo, false);
                             }
                             Loader l = new Loader();
                             l.start();

@@ -99,11 +99,11 @@ public interface ILocationController extends IBaseController{
 
         /**
          * Callback is called with some data about moving to target.
-         * @param timeToTarget String representing calculated time to target
+         * @param storeId id of the store the time is for
          * @param arrivalTime - absolute time of arrival
          * @param movingType - type of movement to target (walking or driving)
          */
-        public void onTimeWasCalculated(String timeToTarget, Calendar arrivalTime, MovingType movingType);
+        public void onTimeWasCalculated(String storeId, Calendar arrivalTime, MovingType movingType);
 
     }
 
@@ -113,7 +113,7 @@ public interface ILocationController extends IBaseController{
      * @param location location of target
      * @param timeListener listener for calculated information
      */
-    public void getTimeToMe(String name, LatLng location, MovingType movingType, TimeListener timeListener);
+    public void getTimeToMe(String storeId, LatLng location, MovingType movingType, TimeListener timeListener);
 
     /**
      * @return state of current location system. True - set by user, False - it's got from devices location systems

@@ -17,11 +17,7 @@ public interface INetworkController extends IBaseController {
 	public static final String COOPERATION_URL = API_ROOT_URL + "/info/cooperation";
 	public static final String ABOUT_URL = API_ROOT_URL + "/info/about";
     public static final String HEADER_KEY_ACCEPT_LANGUAGE = "Accept-Language";
-    /**
-     * Despite its name, this key holds "Accept-Encoding", not Content-Encoding. HEADER_VALUE_GZIP
-     * is its value.
-     */
-    public static final String HEADER_KEY_CONTENT_ENCODING = "Accept-Encoding";
+    public static final String HEADER_KEY_ACCEPT_ENCODING = "Accept-Encoding";
     public static final String HEADER_VALUE_GZIP = "gzip";
 
 	/**

@@ -18,7 +18,7 @@ public interface IStoreController extends IBaseController{
     public static final int REQUEST_TIMEOUT = 3;
     public static final int TOO_SHORT_REQUEST = 4;
     /**
-     * This is the number of shops in one chunk. getStoresForList takes a page number.
+     * This is the number of shops in one chunk.
      */
     public static final int SHOP_CHUNK_SIZE = 100;
 
@@ -55,8 +55,8 @@ public interface IStoreController extends IBaseController{
 
     public void stopLoadingStores();
 
-    public void getStoresForList(int page, OnDrugStoresWereLoadedListener onDrugStoresWereLoadedListener);
+    public void getStoresForList(int size, OnDrugStoresWereLoadedListener listener);
 
-    void getPharmacyInfoCached(String storeId, OnPharmacyInfoLoadedListener drugStoresWereLoadedListener);
-    void getPharmacyInfo(String storeId, OnPharmacyInfoLoadedListener drugStoresWereLoadedListener);
+    void getPharmacyInfoCached(String storeId, OnPharmacyInfoLoadedListener listener);
+    void getPharmacyInfo(String storeId, OnPharmacyInfoLoadedListener listener);
 }

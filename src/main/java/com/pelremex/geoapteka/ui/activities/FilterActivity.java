@@ -59,10 +59,10 @@ public class FilterActivity extends BaseActivity implements FilterFragment.OnFil
         title = (TextView) findViewById(R.id.title);
         title.setText(getIntent().getStringExtra(FULL_TITLE));
         if (savedInstanceState == null) {
-            FilterFragment settingsFragment = new FilterFragment();
-            settingsFragment.setArguments(getIntent().getExtras());
-            settingsFragment.setOnFilteredListener(this);
-            getFragmentManager().beginTransaction().replace(R.id.contentFrame, settingsFragment).commit();
+            FilterFragment filterFragment = new FilterFragment();
+            filterFragment.setArguments(getIntent().getExtras());
+            filterFragment.setOnFilteredListener(this);
+            getFragmentManager().beginTransaction().replace(R.id.contentFrame, filterFragment).commit();
         }
 
     }

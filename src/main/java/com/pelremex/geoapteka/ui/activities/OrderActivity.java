@@ -270,22 +270,22 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSuccess(PharmacyInfoResponse stores, boolean isError) {
+    public void onSuccess(PharmacyInfoResponse pharmacyInfo, boolean isError) {
         if (!isError) {
             GeoApplication.getMainController().getImageController().loadImageForDrugStore(
-                    pharmacyLogoImg, stores.getLogo(), false, null);
+                    pharmacyLogoImg, pharmacyInfo.getLogo(), false, null);
 
-            pharmacyTitleTxt.setText(stores.getMark());
+            pharmacyTitleTxt.setText(pharmacyInfo.getMark());
 
-            boolean isCityIsEmpty = TextUtils.isEmpty(stores.getCity());
+            boolean isCityIsEmpty = TextUtils.isEmpty(pharmacyInfo.getCity());
             if (!isCityIsEmpty) {
-                pharmacyAddressTxt.setText(stores.getCity());
+                pharmacyAddressTxt.setText(pharmacyInfo.getCity());
             }
-            if (!TextUtils.isEmpty(stores.getStreet())) {
+            if (!TextUtils.isEmpty(pharmacyInfo.getStreet())) {
                 if (!isCityIsEmpty) {
                     pharmacyAddressTxt.append(", ");
                 }
-                pharmacyAddressTxt.append(stores.getStreet());
+                pharmacyAddressTxt.append(pharmacyInfo.getStreet());
             }
         }
     }

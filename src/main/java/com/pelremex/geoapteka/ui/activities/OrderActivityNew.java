@@ -376,10 +376,10 @@ public class OrderActivityNew extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSuccess(PharmacyInfoResponse stores, boolean failed) {
+    public void onSuccess(PharmacyInfoResponse pharmacyInfo, boolean failed) {
         // If the failed flag is set, pharmacyName keeps its previous value.
         if (!failed) {
-            pharmacyName = stores.getMark();
+            pharmacyName = pharmacyInfo.getMark();
         }
     }
 

@@ -186,7 +186,7 @@ public class PharmacyArrayAdapter extends ArrayAdapter<DrugStoreMarker> {
         }
 
         @Override
-        public void onSuccess(PharmacyInfoResponse store, boolean failed) {
+        public void onSuccess(PharmacyInfoResponse store, boolean cached) {
             Log.d("ABC", "Id " + store.getShopId() + " name " + store.getName() + " address " + store.getStreet());
             if (store.getShopId().equals(mItem.getmId())) {
                 mTitle = store.getMark();

@@ -47,7 +47,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
     public static final String MAKER_SEPARATOR = " ";
     public String lastFilterId = null;
     public boolean accepted = false;
-    private String filterName;
+    private String drugName;
     public static final String MEDICINE_NAME = "MEDICINE_NAME";
 
     public static final int REQUEST_CODE = 222;
@@ -59,7 +59,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
         // built.
         filterId = getArguments().getString(DRUG_ID);
 
-        filterName = GeoApplication.getMainController().getDrugInfoController().getDrugFromCurrentSearch(filterId).getmName();
+        drugName = GeoApplication.getMainController().getDrugInfoController().getDrugFromCurrentSearch(filterId).getmName();
         controller = GeoApplication.getMainController().getDrugInfoController();
         filter = controller.getFilterForCurrentDrug();
         inflater = getActivity().getLayoutInflater();
@@ -180,8 +180,8 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
         String value = item.getValue();
         RadioButton btn = (RadioButton) inflater.inflate(R.layout.filter_radiobutton, listView, false);
         if (isPack) {
-            // Example: filterName "A" and value "B" give "A B".
-            value = filterName + MAKER_SEPARATOR + value;
+            // Example: drugName "A" and value "B" give "A B".
+            value = drugName + MAKER_SEPARATOR + value;
         }
         btn.setText(value);
         radioGroup.addView(btn);

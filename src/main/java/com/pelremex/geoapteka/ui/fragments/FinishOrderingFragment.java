@@ -88,23 +88,23 @@ public class FinishOrderingFragment extends Fragment implements IStoreController
     }
 
     @Override
-    public void onSuccess(PharmacyInfoResponse stores, boolean failed) {
+    public void onSuccess(PharmacyInfoResponse pharmacyInfo, boolean failed) {
         // On failure the pharmacy views are left as they were.
         if (!failed) {
-            GeoApplication.getMainController().getImageController().loadImageForDrugStore(pharmacyLogoImg, stores.getLogo(), false, null);
-            pharmacyTitleTxt.setText(stores.getMark());
+            GeoApplication.getMainController().getImageController().loadImageForDrugStore(pharmacyLogoImg, pharmacyInfo.getLogo(), false, null);
+            pharmacyTitleTxt.setText(pharmacyInfo.getMark());
             // The address reads "city, street"; the comma is added only when both parts are
             // present. With an empty city the street is appended to whatever text the view already
             // holds.
-            boolean cityIsEmpty = TextUtils.isEmpty(stores.getCity());
+            boolean cityIsEmpty = TextUtils.isEmpty(pharmacyInfo.getCity());
             if (!cityIsEmpty) {
-                pharmacyAddressTxt.setText(stores.getCity());
+                pharmacyAddressTxt.setText(pharmacyInfo.getCity());
             }
-            if (!TextUtils.isEmpty(stores.getStreet())) {
+            if (!TextUtils.isEmpty(pharmacyInfo.getStreet())) {
                 if (!cityIsEmpty) {
                     pharmacyAddressTxt.append(", ");
                 }
-                pharmacyAddressTxt.append(stores.getStreet());
+                pharmacyAddressTxt.append(pharmacyInfo.getStreet());
             }
         }
     }

@@ -80,7 +80,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
     private DrugStoreMarker mLastTouched;
     private long mLastTochedChangeTime;
     private boolean mAnimateToFirstThreeAfterLoading = true;
-    private Object mNearestLoadingFlag = new Object();
+    private Object mNearestLoadingLock = new Object();
     private boolean mNearestShopLoadingIsInProgress = false;
     private boolean mAnimateToStoresOnResume = false;
 
@@ -196,12 +196,12 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
         Thread loader = new Thread() {
             @Override
             public void run() {
-                synchronized (mNearestLoadingFlag) {
+                synchronized (mNearestLoadingLock) {
                     // Loop rather than a single wait, so the flag is checked again after every
                     // wake-up. If interrupted while waiting, the thread gives up without loading.
                     while (mNearestShopLoadingIsInProgress) {
                         try {
-                            mNearestLoadingFlag.wait();
+                            mNearestLoadingLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             return;
@@ -319,9 +319,9 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                         }
                     }
                 }
-                synchronized (mNearestLoadingFlag) {
+                synchronized (mNearestLoadingLock) {
                     mNearestShopLoadingIsInProgress = false;
-                    mNearestLoadingFlag.notifyAll();
+                    mNearestLoadingLock.notifyAll();
                 }
             }
         };
@@ -447,7 +447,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
      * fragment is detached.
      */
     protected void animateToStores() {
-        Thread stores = new Thread(){
+        Thread thread = new Thread(){
             public void run(){
                 try {
                     sleep(500);
@@ -535,7 +535,7 @@ public class MapChildFragment extends MapBaseFragment implements IShopsViewer, G
                 }
             }
         };
-        stores.start();
+        thread.start();
     }
 
     private void showErrorToast() {

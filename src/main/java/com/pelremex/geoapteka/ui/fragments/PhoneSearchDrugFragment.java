@@ -85,7 +85,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
      * Compared with Location.distanceTo, which returns meters, so stores reload only after the pin
      * moves more than 1000 meters.
      */
-    private static final float THRESHOLD_DISTANCE_TO_RELOAD_MILLIS = 1000f;
+    private static final float THRESHOLD_DISTANCE_TO_RELOAD = 1000f;
     public static final int BANNER_DELAY_MILLIS = 150;
     public static final int POPUP_UPDATE_ADAPTER_DELAY_MILLIS = 50;
     public static final int MAP_SET_DELAY_MILLIS = 2000;
@@ -609,37 +609,37 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
     }
 
     /**
-     * Exactly one flag is expected to be true. attachToWeb shows the filter pointer and hides the
-     * pin pointer, and attachToPin does the reverse. The main guide-2 container, the close button
+     * Exactly one flag is expected to be true. withFilter shows the filter pointer and hides the
+     * pin pointer, and withPin does the reverse. The main guide-2 container, the close button
      * and the next button always take the given state.
      */
-    private void hideOrShowGuide2(int negativeState, boolean attachToWeb, boolean attachToPin) {
-        mainGuide2Content.setVisibility(negativeState);
-        if (attachToWeb) {
-            filterArrow.setVisibility(negativeState);
-            filterText.setVisibility(negativeState);
-            filterBtn.setVisibility(negativeState);
+    private void hideOrShowGuide2(int visibility, boolean withFilter, boolean withPin) {
+        mainGuide2Content.setVisibility(visibility);
+        if (withFilter) {
+            filterArrow.setVisibility(visibility);
+            filterText.setVisibility(visibility);
+            filterBtn.setVisibility(visibility);
             pinArrow.setVisibility(View.INVISIBLE);
             pinText.setVisibility(View.INVISIBLE);
             pinView.setVisibility(View.INVISIBLE);
         }
-        if (attachToPin) {
+        if (withPin) {
             filterArrow.setVisibility(View.INVISIBLE);
             filterText.setVisibility(View.INVISIBLE);
             filterBtn.setVisibility(View.INVISIBLE);
-            pinArrow.setVisibility(negativeState);
-            pinText.setVisibility(negativeState);
-            pinView.setVisibility(negativeState);
+            pinArrow.setVisibility(visibility);
+            pinText.setVisibility(visibility);
+            pinView.setVisibility(visibility);
         }
 
-        helpCloseBtn.setVisibility(negativeState);
-        next.setVisibility(negativeState);
+        helpCloseBtn.setVisibility(visibility);
+        next.setVisibility(visibility);
     }
 
-    private void hideOrShowGuide(int negativeState) {
-        mainGuideContent.setVisibility(negativeState);
-        helpCloseBtn.setVisibility(negativeState);
-        next.setVisibility(negativeState);
+    private void hideOrShowGuide(int visibility) {
+        mainGuideContent.setVisibility(visibility);
+        helpCloseBtn.setVisibility(visibility);
+        next.setVisibility(visibility);
     }
 
     @Override
@@ -688,11 +688,11 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         settings.userSawByStepGuide(userSawStep, true);
     }
 
-    private void showToolBarViewsDelayed(final boolean b) {
+    private void showToolBarViewsDelayed(final boolean show) {
         dropDownAnimateLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showToolBarViews(b);
+                showToolBarViews(show);
             }
         }, 80);
     }
@@ -992,7 +992,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         });
     }
 
-    private void sendStoreRequest(String mostSaleDrugId) {
+    private void sendStoreRequest(String drugId) {
         // Marks a new store load. Failure dialogs in initProgress appear only while this flag is
         // true.
         mFirstLoad = true;
@@ -1003,7 +1003,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         listFragment.clearMarkers();
         mapFragment.animateToFirstStoresWhenLoaded();
 
-        GeoApplication.getMainController().getStoreController().getStores(mostSaleDrugId);
+        GeoApplication.getMainController().getStoreController().getStores(drugId);
 
         final boolean needShowGuide2 = !settings.isUserSawGuide(ISettingsManager.STEP_2);
         final boolean needShowGuide3 = !settings.isUserSawGuide(ISettingsManager.STEP_3);
@@ -1127,7 +1127,7 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         super.onLocationChange(currentStoredPinLocation, shouldStoreMapPlacement);
         // The distance is measured from the previous reported location, not from the point of the
         // last reload. lastKnownLocation is updated on every call.
-        if (shouldStoreMapPlacement && lastKnownLocation != null && currentStoredPinLocation != null && lastKnownLocation.distanceTo(currentStoredPinLocation) > THRESHOLD_DISTANCE_TO_RELOAD_MILLIS) {
+        if (shouldStoreMapPlacement && lastKnownLocation != null && currentStoredPinLocation != null && lastKnownLocation.distanceTo(currentStoredPinLocation) > THRESHOLD_DISTANCE_TO_RELOAD) {
             if (mDrugId != null) {
                 mapFragment.clearMarkers();
                 listFragment.clearMarkers();
@@ -1211,10 +1211,10 @@ public class PhoneSearchDrugFragment extends BaseFragment implements View.OnFocu
         GeoApplication.getMainController().getStoreController().removeStoreListener(progressListener);
         GeoApplication.getMainController().getStoreController().addStoreListener(progressListener = new IStoreController.OnDrugStoresWereLoadedListener() {
             @Override
-            public void onSuccess(final String mPid, List<DrugStoreMarker> serverStoreList) {
+            public void onSuccess(final String loadedDrugId, List<DrugStoreMarker> serverStoreList) {
                 // Results for any other drug id are ignored, so a late reply for an earlier drug
                 // neither hides progress nor clears mFirstLoad.
-                if (mDrugId != null && mPid != null && mPid.equals(mDrugId)) {
+                if (mDrugId != null && loadedDrugId != null && loadedDrugId.equals(mDrugId)) {
                     // Only a non-empty list ends the first load. An empty reply keeps failure
                     // dialogs enabled.
                     if (serverStoreList.size() > 0) {

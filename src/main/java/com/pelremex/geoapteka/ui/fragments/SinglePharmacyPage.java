@@ -199,14 +199,14 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         // The contact phone comes first, then the sales phone, and empty ones are skipped. If both
         // are empty, phoneList is left as it was.
         ArrayList<String> list = new ArrayList<>();
-        String acs = this.item.getPhoneCont();
-        if (!TextUtils.isEmpty(acs)) {
-            list.add(acs);
+        String contactPhone = this.item.getPhoneCont();
+        if (!TextUtils.isEmpty(contactPhone)) {
+            list.add(contactPhone);
         }
 
-        String dss = this.item.getPhoneSale();
-        if (!TextUtils.isEmpty(dss)) {
-            list.add(dss);
+        String salePhone = this.item.getPhoneSale();
+        if (!TextUtils.isEmpty(salePhone)) {
+            list.add(salePhone);
         }
 
         if (!list.isEmpty()) {
@@ -479,7 +479,7 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onSuccess(PharmacyInfoResponse item, boolean actual) {
+    public void onSuccess(PharmacyInfoResponse item, boolean cached) {
         // Results arriving after the fragment detached are dropped.
         if (this.getActivity() != null) {
             this.item = item;
@@ -487,7 +487,7 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
 
 
             //analytics
-            if (this.item != null && !actual) {
+            if (this.item != null && !cached) {
                 this.dataHasLoaded = true;
 
                 Bundle analyticsInfo = new Bundle();
@@ -496,8 +496,8 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
                 AnalyticsHelper.sendAnalytics("shop_info_opened", analyticsInfo);
             }
 
-            // When actual is true, dataHasLoaded stays false, so the next resume requests again.
-            if (actual) {
+            // For a cached copy, dataHasLoaded stays false, so the next resume requests again.
+            if (cached) {
                 Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
             }
         }
@@ -569,10 +569,10 @@ public class SinglePharmacyPage extends BaseFragment implements View.OnClickList
         // The map stays a fixed preview: no location layer, buttons or gestures. The map type
         // comes from settings.
         this.map.setMyLocationEnabled(false);
-        UiSettings settings = this.map.getUiSettings();
-        settings.setMyLocationButtonEnabled(false);
-        settings.setZoomControlsEnabled(false);
-        settings.setAllGesturesEnabled(false);
+        UiSettings uiSettings = this.map.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setAllGesturesEnabled(false);
         this.map.setMapType(GeoApplication.getMainController().getSettingsController().getMapType());
         if (this.item != null) {
             addMarker();

@@ -629,7 +629,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
 
         // drugId and searchText are static, so the chosen drug and its label survive into a new
         // fragment instance and drive restoreSelectedState() there.
-        Drug mostSale = sortBySale(drugs);
+        Drug mostSale = findMostSaleDrug(drugs);
         // An empty list has no drug to show stores for; the progress overlay goes.
         if (mostSale == null) {
             progress.setVisibility(View.GONE);
@@ -645,7 +645,7 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
      * This returns the drug with the highest sale value, or null for an empty list. Because the
      * comparison is strict, ties keep the earliest one: sales of 3, 7, 7 pick the first 7.
      */
-    private Drug sortBySale(List<Drug> drugs) {
+    private Drug findMostSaleDrug(List<Drug> drugs) {
         Drug mostSale = null;
         for (Drug drug : drugs) {
             if (mostSale == null || mostSale.getmSale() < drug.getmSale()) {
@@ -1211,11 +1211,11 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         GeoApplication.getMainController().getStoreController().addStoreListener(progressListener = new IStoreController.OnDrugStoresWereLoadedListener() {
 
             @Override
-            public void onSuccess(String DrugId, List<DrugStoreMarker> stores) {
+            public void onSuccess(String loadedDrugId, List<DrugStoreMarker> stores) {
                 // Results for any drug other than the current static drugId are ignored. This
                 // means a late reply for an earlier selection neither clears the first-load flag
                 // nor hides the progress overlay.
-                if (drugId != null && DrugId != null && DrugId.equals(drugId)) {
+                if (drugId != null && loadedDrugId != null && loadedDrugId.equals(drugId)) {
                     if (stores.size() > 0) {
                         mFirstLoad = false;
                     }

@@ -109,7 +109,7 @@ public abstract class WebViewFragment extends BaseFragment {
         if (localWasChanged()) {
             pageLoaded = false;
             receivedError = false;
-            clearCacheIfNeeded();
+            clearCache();
             initWebView();
         } else if (!pageLoaded) {
             receivedError = false;
@@ -149,16 +149,16 @@ public abstract class WebViewFragment extends BaseFragment {
         this.settings.setLangIdByKey(url);
     }
 
-    private void clearCacheIfNeeded() {
-        // Runs unconditionally. With true, disk-cached files are removed as well.
+    private void clearCache() {
+        // With true, disk-cached files are removed as well.
         getWebView().clearCache(true);
         getWebView().clearHistory();
     }
 
     private boolean localWasChanged() {
-        String whatsNewLangId = this.settings.getLangId();
+        String currentLangId = this.settings.getLangId();
         // The comparison ignores case. getLangId must not return null.
-        return !whatsNewLangId.equalsIgnoreCase(this.settings.getLangIdByKey(getURL()));
+        return !currentLangId.equalsIgnoreCase(this.settings.getLangIdByKey(getURL()));
     }
 
     public abstract WebView getWebView();

@@ -15,8 +15,8 @@ public interface ISearchSubfragment {
 	void clearMarkers();
 	
 	/**
-	 * The query and the trashed flag arrive with the batch of markers.
+	 * The drug id and the refresh flag arrive with the batch of markers.
 	 */
-	void addMarkers(String currentQuery, List<DrugStoreMarker> data, boolean isTrashedDrugStore);
+	void addMarkers(String drugId, List<DrugStoreMarker> data, boolean refresh);
 	
 }

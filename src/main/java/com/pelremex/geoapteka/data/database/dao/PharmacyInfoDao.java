@@ -16,10 +16,10 @@ public class PharmacyInfoDao extends BaseDaoImpl<PharmacyInfoResponse, Integer> 
      * Inserts or updates by id. A SQLException is printed and turned into a status with both flags
      * false and zero changed lines, so the caller never has to catch it.
      */
-    public CreateOrUpdateStatus add(PharmacyInfoResponse contact) {
+    public CreateOrUpdateStatus add(PharmacyInfoResponse pharmacyInfo) {
         CreateOrUpdateStatus res = null;
         try {
-            res = createOrUpdate(contact);
+            res = createOrUpdate(pharmacyInfo);
         } catch (SQLException e) {
             e.printStackTrace();
             res = new CreateOrUpdateStatus(false, false, 0);
