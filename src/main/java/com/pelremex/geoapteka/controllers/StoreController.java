@@ -168,22 +168,14 @@ class StoreController implements IStoreController {
                 if (retrofitError.getResponse() != null) {
                     // 404 and 408 are reported as code 3; every other error status, such as 400 or
                     // 500, is reported as code 2.
-                    if (retrofitError.getResponse().getStatus() != 404 && retrofitError.getResponse().getStatus() != 408) {
-                        synchronized (mStoreListeners) {
-                            for (OnDrugStoresWereLoadedListener listener : mStoreListeners) {
-                                listener.onFailure(2);
-                            }
-                            return;
+                    int status = retrofitError.getResponse().getStatus();
+                    int code = status == 404 || status == 408 ? REQUEST_TIMEOUT : 2;
+                    synchronized (mStoreListeners) {
+                        for (OnDrugStoresWereLoadedListener listener : mStoreListeners) {
+                            listener.onFailure(code);
                         }
                     }
-                    if (retrofitError.getResponse().getStatus() == 404 || retrofitError.getResponse().getStatus() == 408) {
-                        synchronized (mStoreListeners) {
-                            for (OnDrugStoresWereLoadedListener listener : mStoreListeners) {
-                                listener.onFailure(REQUEST_TIMEOUT);
-                            }
-                            return;
-                        }
-                    }
+                    return;
                 }
 
                 // With no network, listeners get code 1 and no retry is made.
@@ -367,13 +359,12 @@ class StoreController implements IStoreController {
         public void run() {
 
             // isLoading is cleared only once the queue is found empty.
-            LoaderItem next = null;
+            final LoaderItem li;
             synchronized (queue) {
-                if (queue.size()>0) next = queue.remove(0);
+                li = queue.size()>0 ? queue.remove(0) : null;
             }
-            if (next != null) {
+            if (li != null) {
                 isLoading.set(true);
-                final LoaderItem li = next;
                 final PharmacyInfoResponse data = mMC.getDBController().getPharmacyInformation(li.shopId);
 
                 if (data!=null){

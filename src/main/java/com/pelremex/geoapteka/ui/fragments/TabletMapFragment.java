@@ -696,17 +696,15 @@ public class TabletMapFragment extends MapChildFragment implements View.OnFocusC
         infoContainer.setVisibility(View.VISIBLE);
         setCurrentInfoName();
 
-        // Guide keys in use: 0 is the search step, 1 the pin step and 3 the filter step. The click
-        // handler for next and clickZone relies on the same keys.
+        // Guide keys in use: STEP_1 is the search step, STEP_2 the pin step and STEP_3 the filter
+        // step. The click handler for next and clickZone relies on the same keys.
         boolean needShowGuide2 = !settings.isUserSawGuide(ISettingsManager.STEP_2);
         boolean needShowGuide3 = !settings.isUserSawGuide(ISettingsManager.STEP_3);
 
-        if (needShowGuide2 || needShowGuide3) {
-            if (needShowGuide2) {
-                showGuide2WithDelay();
-            } else if (needShowGuide3) {
-                showGuide3withDelay();
-            }
+        if (needShowGuide2) {
+            showGuide2WithDelay();
+        } else if (needShowGuide3) {
+            showGuide3withDelay();
         }
 
         hideShowListBtn.setVisibility(View.VISIBLE);
